@@ -1,0 +1,429 @@
+package com.teltavex.configurator;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClickListener{
+
+    ArrayList<MenuItem2> menuItems = new ArrayList<>();
+    MenuAdapter adapter;
+    boolean menuVisible;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_configurator_menu, container, false);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        // Two columns, so the eight entries lay out as four rows.
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        adapter = new MenuAdapter(getContext(),menuItems, this);
+        recyclerView.setAdapter(adapter);
+
+        RelativeLayout relAClickActive = (RelativeLayout)view.findViewById(R.id.activate_message);
+        Button btnActivate = (Button)view.findViewById(R.id.activate);
+        // Making the button focusable in touch mode lets requestFocus give it the initial focus on
+        // creation.
+        btnActivate.setFocusable(true);
+        btnActivate.setFocusableInTouchMode(true);
+        btnActivate.requestFocus();
+
+        if (MyApplication.isActivated()){
+            relAClickActive.setVisibility(View.GONE);
+        }
+        else {
+            relAClickActive.setVisibility(View.GONE);
+        }
+
+        btnActivate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MainActivity)getContext()).showActivationFragment();
+            }
+        });
+
+        // Returning false leaves every event unconsumed, so the RecyclerView still scrolls and its
+        // cards still receive clicks.
+        recyclerView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                return false;
+            }
+        });
+
+
+
+        return view;
+    }
+
+    /**
+     * Builds the eight entries in the order that onMenuItemClick's positions rely on.
+     * MyApplication.debugEnabled only picks the label string for entries 3, 4 and 5, so the count
+     * and positions are the same either way.
+     */
+    void initMenuItems(){
+        menuItems.add(new MenuItem2(R.drawable.k  , "#2196F3", getString(R.string.factory_reset_ko), new Intent(getContext(), MainActivity.class)));
+        menuItems.add(new MenuItem2(R.drawable.database , "#F44336", getString(R.string.clear_cache), new Intent(getContext(), MainActivity.class)));
+        menuItems.add(new MenuItem2(R.drawable.backup   , "#009688", getString(R.string.backup_ko), new Intent(getContext(), MainActivity.class)));
+
+        if (MyApplication.debugEnabled){
+            menuItems.add(new MenuItem2(R.drawable.restore  , "#FF5722", getString(R.string.restore_ko), new Intent(getContext(), MainActivity.class)));
+        }
+        else {
+            menuItems.add(new MenuItem2(R.drawable.restore  , "#FF5722", getString(R.string.restore_ko_pro), new Intent(getContext(), MainActivity.class)));
+        }
+
+        if (MyApplication.debugEnabled){
+            menuItems.add(new MenuItem2(R.drawable.loading  , "#9C27B0", getString(R.string.buffering_fix), new Intent(getContext(), MainActivity.class)));
+        }
+        else {
+            menuItems.add(new MenuItem2(R.drawable.loading  , "#9C27B0", getString(R.string.buffering_fix_ko), new Intent(getContext(), MainActivity.class)));
+        }
+
+        if (MyApplication.debugEnabled){
+            menuItems.add(new MenuItem2(R.drawable.automatic, "#00BCD4", getString(R.string.auto_boot), new Intent(getContext(), MainActivity.class)));
+        }
+        else {
+            menuItems.add(new MenuItem2(R.drawable.automatic, "#00BCD4", getString(R.string.auto_boot_pro), new Intent(getContext(), MainActivity.class)));
+        }
+
+        menuItems.add(new MenuItem2(R.drawable.open_kodi, "#4CAF50", getString(R.string.open_ko), new Intent(getContext(), MainActivity.class)));
+        menuItems.add(new MenuItem2(R.drawable.delete   , "#795548", getString(R.string.force_close_ko), new Intent(getContext(), MainActivity.class)));
+    }
+
+    @Override
+    public void onMenuItemClick(int position, Intent intent) {
+        // The position is the index in menuItems, so these cases must stay in the same order as
+        // the adds in initMenuItems: 0 factory reset, 1 clear cache, 2 backup, 3 restore, 4
+        // buffering fix, 5 auto boot, 6 open, 7 force close. The intent argument is not used; the
+        // switch chooses by position only.
+        switch (position){
+            case 0:
+                if (MainActivity.resumed) {
+                    new com.afollestad.materialdialogs.f.a(getContext())
+                            .a(getString(R.string.reset_kodi))
+                            .b(R.string.content_kodi_reset)
+                            .c(R.string.yes)
+                            .e(R.string.no)
+                            .a(new com.afollestad.materialdialogs.f.j() {
+                                @Override
+                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+
+                                    // The recursive delete runs on its own thread so the UI thread
+                                    // is not blocked. Its result only reaches the log.
+                                    new Thread() {
+
+
+                                        @Override
+                                        public void run() {
+
+
+                                            // This removes the whole external data folder under
+                                            // org.xbmc.kodi. Case 1 removes only its temp
+                                            // subfolder.
+                                            File pictureFileDir = new File(Environment.getExternalStorageDirectory() + "/android/data/org.xbmc.kodi/" );
+
+                                            if (pictureFileDir.exists()) {
+                                                boolean deleted = Prefs.deleteFolder(pictureFileDir);
+                                                Log.d("File","Path "+ pictureFileDir.getPath() +" Deleted "+ deleted);
+                                            }
+                                        }
+                                    }.start();
+                                }
+                            })
+                            .d();
+                }
+                break;
+            case 1:
+                if (MainActivity.resumed) {
+                    new com.afollestad.materialdialogs.f.a(getContext())
+                            .a(getString(R.string.clear_cache))
+                            .b(R.string.content_kodi)
+                            .c(R.string.yes)
+                            .e(R.string.no)
+                            .a(new com.afollestad.materialdialogs.f.j() {
+                                @Override
+                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+
+                                    new Thread() {
+
+
+                                        @Override
+                                        public void run() {
+
+
+                                            File pictureFileDir = new File(Environment.getExternalStorageDirectory() + "/android/data/org.xbmc.kodi/files/.kodi/temp/" );
+                                            if (pictureFileDir.exists()) {
+                                                boolean deleted = Prefs.deleteFolder(pictureFileDir);
+                                                Log.d("File","Path "+ pictureFileDir.getPath() +" Deleted "+ deleted);
+                                            }
+                                            else{
+                                                Log.e("File Not exist","true");
+                                            }
+                                        }
+                                    }.start();
+                                }
+                            })
+                            .d();
+                }
+                break;
+            case 2:
+                new com.afollestad.materialdialogs.f.a(getContext())
+                        .a(R.string.backup_ko)
+                        .b(R.string.backup_ko_content_text)
+                        .c(R.string.yes)
+                        .e(R.string.no)
+                        .a(new com.afollestad.materialdialogs.f.j() {
+                            @Override
+                            public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                // Case 2 checks MainActivity.resumed inside the callback, not
+                                // before building the chain as the other cases do.
+                                if (MainActivity.resumed) {
+                                    BackupCreator backupCreator = new BackupCreator();
+                                    backupCreator.startBackup(AppState.kodiAppDataPath, AppState.pluginPath, getContext());
+                                }
+                            }
+                        })
+                        .d();
+                break;
+            case 3:
+                // Cases 3, 4 and 5 need activation. Without it they show the pro dialog and return
+                // before any other check or dialog.
+                if (MyApplication.isActivated() == false) {
+                    showProDialog();
+                    return;
+                }
+                if (MainActivity.resumed) {
+                    new com.afollestad.materialdialogs.f.a(getContext())
+                            .a(getString(R.string.restore_kodi))
+                            .b(R.string.content_restore_kodi)
+                            .c(R.string.yes)
+                            .e(R.string.no)
+                            .a(new com.afollestad.materialdialogs.f.j() {
+                                @Override
+                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                    // Reads backup.zip from AppState.pluginPath and extracts it
+                                    // into the external "/android/data/" folder.
+                                    ZipExtractor zipExtractor = new ZipExtractor(
+                                            AppState.pluginPath + "backup.zip",
+                                            Environment.getExternalStorageDirectory().getPath() + "/android/data/",
+                                            getString(R.string.restoring),
+                                            getString(R.string.restoring_backup_msg),
+                                            getString(R.string.restore_success),
+                                            getContext());
+                                    zipExtractor.startExtraction();
+                                }
+                            })
+                            .d();
+                }
+                break;
+            case 4:
+                if (MyApplication.isActivated() == false) {
+                    showProDialog();
+                    return;
+                }
+                if (MainActivity.resumed) {
+                    // The index chosen here is passed to downloadFixSettings: 0 selects fix1.xml,
+                    // 1 selects fix2.xml, and any other value selects fix3.xml.
+                    CharSequence sequence[] = {"Fix 1", "Fix 2", "Fix 3"};
+                    new com.afollestad.materialdialogs.f.a(getContext())
+                            .a(R.string.buffering_fix)
+                            .a(sequence)
+                            .a(-1, new com.afollestad.materialdialogs.f.g() {
+                                @Override
+                                public boolean a(com.afollestad.materialdialogs.f dialog, View view, int which, CharSequence text) {
+                                    downloadFixSettings(which);
+                                    return true;
+                                }
+                            })
+                            .c(R.string.choose)
+                            .d();
+                }
+                break;
+            case 5:
+                if (MyApplication.isActivated() == false) {
+                    showProDialog();
+                    return;
+                }
+                if (MainActivity.resumed) {
+                    CharSequence sequence[] = {"Auto Boot To TV", "Auto Boot To Kodi"};
+                    new com.afollestad.materialdialogs.f.a(getActivity())
+                            .a("Auto Boot")
+                            .a(sequence)
+                            .a(new com.afollestad.materialdialogs.f.e() {
+                                @Override
+                                public void a(com.afollestad.materialdialogs.f dialog, View view, int i, CharSequence text) {
+                                    // Index 0 stores its checkbox under "tv_boot", index 1 under
+                                    // "auto_boot". Each key has its own dialog.
+                                    if (i == 0) {
+                                        // This path also needs MyApplication.isResumed(). If it is
+                                        // false, nothing is shown.
+                                        if (MyApplication.isResumed()) {
+                                            new com.afollestad.materialdialogs.f.a(getContext())
+                                                    .b()
+                                                    .a(R.string.auto_boot)
+                                                    .b("Do you want to start IPTV when your device boot up. Please check below if you want to enable it.")
+                                                    .c(R.string.save)
+                                                    .d(new com.afollestad.materialdialogs.f.j() {
+                                                        @Override
+                                                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                                            boolean auto_boot_tv = dialog.f();
+                                                            Prefs.putBoolean(getActivity(), "tv_boot", auto_boot_tv);
+                                                        }
+                                                    })
+                                                    .a(R.string.enable_auto_boot, false, null)
+                                                    .d();
+                                        }
+                                    } else {
+                                        // Read first so the checkbox below opens with the stored
+                                        // "auto_boot" value.
+                                        boolean auto_boot = Prefs.getBoolean(getActivity(), "auto_boot");
+                                        new com.afollestad.materialdialogs.f.a(getContext())
+                                                .b()
+                                                .a(R.string.auto_boot)
+                                                .c(R.string.yes)
+                                                .e(R.string.cancel)
+                                                .a(new com.afollestad.materialdialogs.f.j() {
+                                                    @Override
+                                                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                                        boolean auto_boot = dialog.f();
+                                                        Prefs.putBoolean(getActivity(), "auto_boot", auto_boot);
+                                                    }
+                                                })
+                                                .a(R.string.enable_auto_boot, auto_boot, null)
+                                                .d();
+                                    }
+                                }
+                            })
+                            .d();
+
+                }
+                break;
+            case 6:
+                try {
+                    // getLaunchIntentForPackage returns null when the package is not installed.
+                    // The NullPointerException from addCategory then lands in the catch, and the
+                    // tap does nothing.
+                    Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage("org.xbmc.kodi");
+                    launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                    startActivity(launchIntent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 7:
+                if (MainActivity.resumed) {
+                    new com.afollestad.materialdialogs.f.a(getContext())
+                            .a(getString(R.string.force_close))
+                            .b(R.string.close_kodi_content)
+                            .c(R.string.yes)
+                            .e(R.string.no)
+                            .a(new com.afollestad.materialdialogs.f.j() {
+                                @Override
+                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                    try {
+                                        ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+                                        // Needs the KILL_BACKGROUND_PROCESSES permission and only
+                                        // affects processes in the background. It reports no
+                                        // result, so the toast appears whenever no exception is
+                                        // thrown.
+                                        am.killBackgroundProcesses("org.xbmc.kodi");
+                                        Toast.makeText(getActivity(), "Closed Kodi Sucessfully!", Toast.LENGTH_SHORT).show();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            })
+                            .d();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Runs after onCreateView has given the adapter this same list, so the entries added here
+        // are the ones the adapter counts and binds.
+        initMenuItems();
+    }
+
+    /**
+     * Any fixId other than 0 or 1 falls through to fix3.xml. The local target is
+     * userdata/advancedsettings.xml under the external org.xbmc.kodi data path.
+     */
+    void downloadFixSettings(int fixId) {
+        com.google.firebase.storage.h storageReference = com.google.firebase.storage.d.a().a("gs://settings-bucket.example/settings_files/");
+        com.google.firebase.storage.h settingsRef;
+        if (fixId == 0) {
+            settingsRef = storageReference.a("fix1.xml");
+        } else if (fixId == 1) {
+            settingsRef = storageReference.a("fix2.xml");
+        } else {
+            settingsRef = storageReference.a("fix3.xml");
+        }
+        File file = new File(Environment.getExternalStorageDirectory() + "/android/data/org.xbmc.kodi/files/.kodi/userdata/");
+        // The folder is created first so the target file has a parent directory. The result of
+        // mkdirs is not checked.
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        final File localFile = new File(file, "advancedsettings.xml");
+        settingsRef.a(localFile).a(new com.google.android.gms.tasks.c<com.google.firebase.storage.c.a>() {
+            @Override
+            public void a(com.google.firebase.storage.c.a taskSnapshot) {
+                // Only the success path shows feedback. The failure listener below has an empty
+                // body.
+                Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT).show();
+            }
+        }).a(new com.google.android.gms.tasks.b() {
+            @Override
+            public void a(Exception e) {
+
+            }
+        });
+    }
+
+    /**
+     * Any exception thrown while building this chain is printed rather than crashing the tap
+     * handler.
+     */
+    private void showProDialog() {
+        try {
+            com.afollestad.materialdialogs.f.a builder = new com.afollestad.materialdialogs.f.a(getContext());
+            builder.a(R.string.pro_feature).b(R.string.content_pro).c(R.string.activate).e(R.string.cancel)
+                    .a(new com.afollestad.materialdialogs.f.j() {
+                        @Override
+                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                            ((MainActivity) getContext()).showActivationFragment();
+                        }
+                    }).d();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void e(boolean visible) {
+        super.e(visible);
+        // Stores the flag after the super call. Nothing else in this class reads it.
+        menuVisible = visible;
+    }
+}

@@ -34,7 +34,7 @@ public class ActivationActivity extends AppCompatActivity implements BillingProc
         setContentView(R.layout.activity_activation);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Button paypal =(Button) findViewById(R.id.paypal_act);
         Button playstore =(Button) findViewById(R.id.play_store_act);
         // Created before the click listeners are attached, so the purchase button always has a
@@ -51,7 +51,7 @@ public class ActivationActivity extends AppCompatActivity implements BillingProc
             public void onClick(View v) {
                 // Starts the purchase of the "donate20" product. Its result comes back through
                 // onActivityResult above.
-                billingProcessor.a(activity,"donate20");
+                billingProcessor.purchase(activity,"donate20");
 
             }
         });
@@ -62,12 +62,12 @@ public class ActivationActivity extends AppCompatActivity implements BillingProc
             activated.setVisibility(View.VISIBLE);
         }
         // The token itself is a credential and is not written to the log
-        String fcmToken = FirebaseInstanceId.getInstance().d();
+        String fcmToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("Token","FCM TOKEN "+(fcmToken != null ? "received" : "missing"));
     }
 
     @Override
-    public void f_() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
@@ -82,14 +82,14 @@ public class ActivationActivity extends AppCompatActivity implements BillingProc
     }
 
     @Override
-    public void g_() {
+    public void onBillingInitialized() {
 
     }
     @Override
     public void onDestroy() {
         // Guarded because the field is assigned only partway through onCreate.
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
         super.onDestroy();
     }

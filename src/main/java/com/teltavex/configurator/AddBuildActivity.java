@@ -22,9 +22,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 import com.pnikosis.materialishprogress.ProgressWheel;
+
+import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class AddBuildActivity extends AppCompatActivity {
     /**
@@ -69,7 +76,7 @@ public class AddBuildActivity extends AppCompatActivity {
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},permissionRequestCode);
                         }
                     })
-                    .a();
+                    .show();
         } else {
 
             // Storage permission has not been granted yet. Request it directly.
@@ -140,7 +147,7 @@ public class AddBuildActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_build);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("Add Build");
+        getSupportActionBar().setTitle("Add Build");
         FloatingActionButton photo = (FloatingActionButton) findViewById(R.id.photo_button);
 
         imageView = (ImageView) findViewById(R.id.image);
@@ -179,7 +186,7 @@ public class AddBuildActivity extends AppCompatActivity {
                         nameLayout.setError("Please enter your name");
                     } else nameLayout.setError(null);
                     if (sizeInput.getText().toString().equals("")) {
-                        Snackbar.make(findViewById(R.id.rootView), "Specify Build Size", Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.rootView), "Specify Build Size", Snackbar.LENGTH_SHORT).show();
                     }
 
                     if (urlInput.getText().toString().equals("")) {
@@ -192,7 +199,7 @@ public class AddBuildActivity extends AppCompatActivity {
                     } else authorNameLayout.setError(null);
 
                     if (!imageSelected) {
-                        Snackbar.make(findViewById(R.id.rootView), "Please choose build image", Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.rootView), "Please choose build image", Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
 
@@ -204,12 +211,34 @@ public class AddBuildActivity extends AppCompatActivity {
                         authorName = authorInput.getText().toString();
                         buildName = nameInput.getText().toString();
                         buildUrl = urlInput.getText().toString();
+                        // The image goes to storage and the build under builds/<timestamp>, unapproved
+                        // (status 0) until an admin approves it.
+                        final DatabaseReference buildRef = databaseReference.child("builds").child(timestamp);
+                        final String size = sizeInput.getText().toString();
+                        ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
+                        image.compress(Bitmap.CompressFormat.JPEG, 100, imageBytes);
+                        FirebaseStorage.getInstance().getReference().child("builds/" + timestamp + ".jpg").putBytes(imageBytes.toByteArray())
+                                .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                                    @Override
+                                    public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                        buildRef.child("image").setValue(String.valueOf(taskSnapshot.getDownloadUrl()));
+                                        buildRef.child("approved").setValue(status);
+                                        buildRef.child("rating").setValue(defaultValue);
+                                        buildRef.child("size").setValue(size);
+                                        buildRef.child("author").setValue(authorName);
+                                        buildRef.child("id").setValue(buildRef.getKey());
+                                        buildRef.child("updated").setValue(new SimpleDateFormat("yyyy/MM/dd").format(new Date()));
+                                        buildRef.child("downloads").setValue(defaultValue);
+                                        buildRef.child("url").setValue(buildUrl);
+                                        buildRef.child("name").setValue(buildName);
+                                    }
+                                });
 
                         // Kept separate so a snackbar failure still lets the toast show and the
                         // screen close.
                         try {
                             Snackbar.make(findViewById(R.id.rootView), "Build was uploaded successfully!",
-                                    Snackbar.LENGTH_LONG).a();
+                                    Snackbar.LENGTH_LONG).show();
                         } catch (Exception e) {
                         }
                         Toast.makeText(AddBuildActivity.this, "Build was uploaded successfully!", Toast.LENGTH_SHORT).show();

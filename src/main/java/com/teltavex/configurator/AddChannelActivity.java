@@ -85,10 +85,10 @@ public class AddChannelActivity extends AppCompatActivity {
      */
     void uploadChannel(final DatabaseReference tempRef, final String tempId) {
         progressDialog = new MaterialDialog.Builder(AddChannelActivity.this)
-                .a("Upload Channel")
-                .b("Please wait...")
+                .title("Upload Channel")
+                .content("Please wait...")
                 .progress(true, 0)
-                .d();
+                .show();
 
         // The icon file uses the same tempId as the database key. For example, id 1700000000000
         // gives channels/1700000000000.jpg.
@@ -108,33 +108,33 @@ public class AddChannelActivity extends AppCompatActivity {
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                imageUrl = String.valueOf(taskSnapshot.c());
+                imageUrl = String.valueOf(taskSnapshot.getDownloadUrl());
                 // The updated field is the upload day as a four-digit year, month and day
                 // separated by slashes.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
                 Date date = new Date();
-                tempRef.child("channels").child(tempId).child("updated").a((Object) format.format(date));
-                tempRef.child("channels").child(tempId).child("url").a((Object) urlInput.getText().toString());
-                tempRef.child("channels").child(tempId).child("name").a((Object) nameInput.getText().toString());
-                tempRef.child("channels").child(tempId).child("channel_no").a((Object) channelNo);
-                tempRef.child("channels").child(tempId).child("id").a((Object) tempId);
-                tempRef.child("channels").child(tempId).child("username").a((Object) MyApplication.deviceName);
+                tempRef.child("channels").child(tempId).child("updated").setValue((Object) format.format(date));
+                tempRef.child("channels").child(tempId).child("url").setValue((Object) urlInput.getText().toString());
+                tempRef.child("channels").child(tempId).child("name").setValue((Object) nameInput.getText().toString());
+                tempRef.child("channels").child(tempId).child("channel_no").setValue((Object) channelNo);
+                tempRef.child("channels").child(tempId).child("id").setValue((Object) tempId);
+                tempRef.child("channels").child(tempId).child("username").setValue((Object) MyApplication.deviceName);
                 // A new channel starts with broken set to 0 and status set to false.
-                tempRef.child("channels").child(tempId).child("broken").a(Integer.valueOf(0));
-                tempRef.child("channels").child(tempId).child("status").a(Boolean.valueOf(false));
-                tempRef.child("channels").child(tempId).child("image").a((Object) imageUrl);
-                tempRef.child("channels").child(tempId).child("language").a((Object) languageSpinner.getSelectedItem().toString());
-                tempRef.child("channels").child(tempId).child("category").a((Object) categorySpinner.getSelectedItem().toString());
+                tempRef.child("channels").child(tempId).child("broken").setValue(Integer.valueOf(0));
+                tempRef.child("channels").child(tempId).child("status").setValue(Boolean.valueOf(false));
+                tempRef.child("channels").child(tempId).child("image").setValue((Object) imageUrl);
+                tempRef.child("channels").child(tempId).child("language").setValue((Object) languageSpinner.getSelectedItem().toString());
+                tempRef.child("channels").child(tempId).child("category").setValue((Object) categorySpinner.getSelectedItem().toString());
                 // Backup URLs are stored only when non-blank after trimming. Field n is stored as
                 // url(n+1): urlInput1 becomes url2 and urlInput3 becomes url4.
                 if (urlInput1.getText().toString().trim().length() > 0) {
-                    tempRef.child("channels").child(tempId).child("url2").a((Object) urlInput1.getText().toString());
+                    tempRef.child("channels").child(tempId).child("url2").setValue((Object) urlInput1.getText().toString());
                 }
                 if (urlInput2.getText().toString().trim().length() > 0) {
-                    tempRef.child("channels").child(tempId).child("url3").a((Object) urlInput2.getText().toString());
+                    tempRef.child("channels").child(tempId).child("url3").setValue((Object) urlInput2.getText().toString());
                 }
                 if (urlInput3.getText().toString().trim().length() > 0) {
-                    tempRef.child("channels").child(tempId).child("url4").a((Object) urlInput3.getText().toString());
+                    tempRef.child("channels").child(tempId).child("url4").setValue((Object) urlInput3.getText().toString());
                 }
                 progressWheel.setVisibility(View.GONE);
                 addButton.setVisibility(View.VISIBLE);
@@ -167,28 +167,28 @@ public class AddChannelActivity extends AppCompatActivity {
      */
     void checkUsername(final String userName) {
         final DatabaseReference tempref = FirebaseDatabase.getInstance().getReference();
-        tempref.child("users").e("username").d(userName).b(new ValueEventListener() {
+        tempref.child("users").orderByChild("username").equalTo(userName).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A callback that arrives after a name was accepted changes nothing.
                 if (!MyApplication.updateAvailable) {
-                    if (!dataSnapshot.a()) {
+                    if (!dataSnapshot.exists()) {
                         MyApplication.updateAvailable = true;
-                        tempref.child("users").child(Prefs.getDeviceId(AddChannelActivity.this)).child("username").a((Object) userName);
-                        tempref.child("users").child(Prefs.getDeviceId(AddChannelActivity.this)).child("device_id").a((Object) Prefs.getDeviceId(AddChannelActivity.this));
+                        tempref.child("users").child(Prefs.getDeviceId(AddChannelActivity.this)).child("username").setValue((Object) userName);
+                        tempref.child("users").child(Prefs.getDeviceId(AddChannelActivity.this)).child("device_id").setValue((Object) Prefs.getDeviceId(AddChannelActivity.this));
                     } else {
                         Toast.makeText(AddChannelActivity.this, "Username already exists!", Toast.LENGTH_SHORT).show();
                         new MaterialDialog.Builder(AddChannelActivity.this)
-                                .a("Create Username")
-                                .b("Please enter a username")
-                                .f(1)
+                                .title("Create Username")
+                                .content("Please enter a username")
+                                .inputType(1)
                                 .input(R.string.input_hint_username, R.string.input_prefill, new MaterialDialog.InputCallback() {
                                     @Override
                                     public void onInput(MaterialDialog dialog, CharSequence input) {
                                         checkUsername(input.toString());
                                     }
                                 })
-                                .d();
+                                .show();
                     }
                 }
             }
@@ -208,13 +208,13 @@ public class AddChannelActivity extends AppCompatActivity {
      */
     void loadNextChannelNumber() {
         final DatabaseReference tempRef = FirebaseDatabase.getInstance().getReference();
-        tempRef.child("channels").c().b(1).a(new ValueEventListener() {
+        tempRef.child("channels").orderByKey().limitToLast(1).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
-                    for (DataSnapshot snap : dataSnapshot.e()) {
+                    for (DataSnapshot snap : dataSnapshot.getChildren()) {
                         Log.d("Snap", "Shot " + snap);
-                        int nextChannel = Integer.parseInt(snap.child("channel_no").b().toString()) + 1;
+                        int nextChannel = Integer.parseInt(snap.child("channel_no").getValue().toString()) + 1;
                         channelNo = String.valueOf(nextChannel);
                     }
                 } catch (Exception e) {
@@ -235,22 +235,22 @@ public class AddChannelActivity extends AppCompatActivity {
     void checkChannelExists() {
         Toast.makeText(this, "Checking if channel exists...", Toast.LENGTH_SHORT).show();
         final DatabaseReference tempRef = FirebaseDatabase.getInstance().getReference();
-        tempRef.child("channels").e("name").d(nameInput.getText().toString()).b(1).a(new ValueEventListener() {
+        tempRef.child("channels").orderByChild("name").equalTo(nameInput.getText().toString()).limitToLast(1).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     // If the name matches, the first empty slot among url2, url3 and url4 on that
                     // record gets the backup field with the same offset. If all three are present,
                     // only the toast appears. With no match, a new channel is uploaded instead.
-                    if (dataSnapshot.a() && checkPending) {
-                        for (DataSnapshot snap : dataSnapshot.e()) {
+                    if (dataSnapshot.exists() && checkPending) {
+                        for (DataSnapshot snap : dataSnapshot.getChildren()) {
                             Log.d("Snap", "Shot " + snap);
                             if (!snap.hasChild("url2")) {
-                                tempRef.child("channels").child(snap.child("id").b().toString()).child("url2").a((Object) urlInput1.getText().toString());
+                                tempRef.child("channels").child(snap.child("id").getValue().toString()).child("url2").setValue((Object) urlInput1.getText().toString());
                             } else if (!snap.hasChild("url3")) {
-                                tempRef.child("channels").child(snap.child("id").b().toString()).child("url3").a((Object) urlInput2.getText().toString());
+                                tempRef.child("channels").child(snap.child("id").getValue().toString()).child("url3").setValue((Object) urlInput2.getText().toString());
                             } else if (!snap.hasChild("url4")) {
-                                tempRef.child("channels").child(snap.child("id").b().toString()).child("url4").a((Object) urlInput3.getText().toString());
+                                tempRef.child("channels").child(snap.child("id").getValue().toString()).child("url4").setValue((Object) urlInput3.getText().toString());
                             }
                             Toast.makeText(AddChannelActivity.this, "Channel already exist!", Toast.LENGTH_SHORT).show();
                             checkPending = false;
@@ -392,33 +392,33 @@ public class AddChannelActivity extends AppCompatActivity {
         // Shown until checkUsername accepts a name and sets updateAvailable.
         if (!MyApplication.updateAvailable) {
             new MaterialDialog.Builder(AddChannelActivity.this)
-                    .a("Create Username")
-                    .b("Please enter a username")
-                    .f(1)
+                    .title("Create Username")
+                    .content("Please enter a username")
+                    .inputType(1)
                     .input(R.string.input_hint_username, R.string.input_prefill, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {
                             checkUsername(input.toString());
                         }
                     })
-                    .d();
+                    .show();
         }
         // When MyApplication.premium is true, a "Blocked" dialog appears. One button leaves the
         // screen and the other composes a mail with the device id and username.
         if (MyApplication.premium) {
             new MaterialDialog.Builder(this)
-                    .a("Blocked")
-                    .b("Sorry this username is blocked by admin, due to some suspicious activity, please contact us for more information.")
-                    .c("Contact")
-                    .e("Cancel")
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .title("Blocked")
+                    .content("Sorry this username is blocked by admin, due to some suspicious activity, please contact us for more information.")
+                    .positiveText("Contact")
+                    .negativeText("Cancel")
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             onBackPressed();
                         }
                     })
-                    .a(false)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .cancelable(false)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             try {
@@ -435,7 +435,7 @@ public class AddChannelActivity extends AppCompatActivity {
                             }
                         }
                     })
-                    .d();
+                    .show();
         }
 
     }

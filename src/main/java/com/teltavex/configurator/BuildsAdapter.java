@@ -127,20 +127,20 @@ public class BuildsAdapter extends RecyclerView.Adapter{
     }
 
     /**
-     * Several AddOnItem fields appear under other labels: category shows as author, sortOrder as
-     * the download count, thumbnail as the last update date, and weight as the size with " MB"
+     * Fills one card from its AddOnItem: image, author, name, size, download count, rating and
+     * last update date. The size is shown with " MB"
      * appended. The size label text is parsed again on click, so its format matters.
      */
     public void bindBuildView(BuildViewHolder holder, final int position) {
 
-        Glide.with(activity).load(builds.get(position).getUrl()).into(holder.buildImage);
-        holder.author.setText(builds.get(position).getCategory());
+        Glide.with(activity).load(builds.get(position).getImage()).into(holder.buildImage);
+        holder.author.setText(builds.get(position).getAuthor());
         holder.buildName.setText(builds.get(position).getName());
-        holder.sizeLabel.setText(builds.get(position).getWeight()+" MB");
-        holder.downloads.setText(""+builds.get(position).getSortOrder());
+        holder.sizeLabel.setText(builds.get(position).getSize()+" MB");
+        holder.downloads.setText(""+builds.get(position).getDownloads());
         holder.stars.setText(""+builds.get(position).getRating());
         //Last update date
-        holder.updatedDate.setText(builds.get(position).getThumbnail());
+        holder.updatedDate.setText(builds.get(position).getUpdated());
         // The holder is captured so the click handler reads the size label as it is at click time.
         // The listener is set again on every bind, so a recycled card gets the listener for its
         // current position.
@@ -231,16 +231,16 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                                             // The remote count is overwritten with the shown
                                                             // value plus one, not incremented on the server. A
                                                             // card showing 41 writes 42.
-                                                            database.getReference().child("builds").child(builds.get(position).getId()).child("downloads").setValue(builds.get(position).getSortOrder() + 1);
+                                                            database.getReference().child("builds").child(builds.get(position).getId()).child("downloads").setValue(builds.get(position).getDownloads() + 1);
                                                             // "current" is written before the download call. The
                                                             // "cur*" keys are written right after it, and
                                                             // downloadBuild's outcome is not checked here.
                                                             // moveToBackup reads "cur" to name the next backup.
                                                             Utils.putString(activity, "current", builds.get(position).getName());
                                                             KodiBuildInstaller kodiBuildInstaller = new KodiBuildInstaller(activity);
-                                                            kodiBuildInstaller.downloadBuild(builds.get(position).getVersion(), cacheDir, dataDir);
+                                                            kodiBuildInstaller.downloadBuild(builds.get(position).getUrl(), cacheDir, dataDir);
                                                             Utils.putString(activity, "cur", builds.get(position).getName());
-                                                            Utils.putString(activity, "cur_date", builds.get(position).getThumbnail());
+                                                            Utils.putString(activity, "cur_date", builds.get(position).getUpdated());
                                                             Utils.putString(activity, "cur_path", dataDir.getPath());
                                                             Utils.putString(activity, "cur_id", builds.get(position).getId()); //Id of build
                                                             // This counter feeds the trial gate in the click
@@ -279,12 +279,12 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                                                                 //lets strat the download
 
                                                                                 FirebaseDatabase database = FirebaseDatabase.getInstance();
-                                                                                database.getReference().child("builds").child(builds.get(position).getId()).child("downloads").setValue(builds.get(position).getSortOrder() + 1);
+                                                                                database.getReference().child("builds").child(builds.get(position).getId()).child("downloads").setValue(builds.get(position).getDownloads() + 1);
                                                                                 Utils.putString(activity, "current", builds.get(position).getName());
                                                                                 KodiBuildInstaller kodiBuildInstaller = new KodiBuildInstaller(activity);
-                                                                                kodiBuildInstaller.downloadBuild(builds.get(position).getVersion(), cacheDir, dataDir);
+                                                                                kodiBuildInstaller.downloadBuild(builds.get(position).getUrl(), cacheDir, dataDir);
                                                                                 Utils.putString(activity, "cur", builds.get(position).getName());
-                                                                                Utils.putString(activity, "cur_date", builds.get(position).getThumbnail());
+                                                                                Utils.putString(activity, "cur_date", builds.get(position).getUpdated());
                                                                                 Utils.putString(activity, "cur_path", dataDir.getPath());
                                                                                 Utils.putString(activity, "cur_id", builds.get(position).getId()); //Id of build
                                                                                 Utils.putInt(activity,"install_counter",Utils.getInt(activity,"install_counter")+1);
@@ -316,12 +316,12 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                                                             //lets strat the download
 
                                                                             FirebaseDatabase database = FirebaseDatabase.getInstance();
-                                                                            database.getReference().child("builds").child(builds.get(position).getId()).child("downloads").setValue(builds.get(position).getSortOrder() + 1);
+                                                                            database.getReference().child("builds").child(builds.get(position).getId()).child("downloads").setValue(builds.get(position).getDownloads() + 1);
                                                                             Utils.putString(activity, "current", builds.get(position).getName());
                                                                             KodiBuildInstaller kodiBuildInstaller = new KodiBuildInstaller(activity);
-                                                                            kodiBuildInstaller.downloadBuild(builds.get(position).getVersion(), cacheDir, dataDir);
+                                                                            kodiBuildInstaller.downloadBuild(builds.get(position).getUrl(), cacheDir, dataDir);
                                                                             Utils.putString(activity, "cur", builds.get(position).getName());
-                                                                            Utils.putString(activity, "cur_date", builds.get(position).getThumbnail());
+                                                                            Utils.putString(activity, "cur_date", builds.get(position).getUpdated());
                                                                             Utils.putString(activity, "cur_path", dataDir.getPath());
                                                                             Utils.putString(activity, "cur_id", builds.get(position).getId()); //Id of build
                                                                             Utils.putInt(activity,"install_counter",Utils.getInt(activity,"install_counter")+1);
@@ -347,9 +347,9 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                                                 Log.d("Config","There is no directory so creating one "+dataDir.getPath()+" Status "+status);
                                                             }
                                                             KodiBuildInstaller kodiBuildInstaller=new KodiBuildInstaller(activity);
-                                                            kodiBuildInstaller.downloadBuildDirect(builds.get(position).getVersion(),AppState.playerPaths.get(which));
+                                                            kodiBuildInstaller.installBuild(builds.get(position).getUrl(),AppState.playerPaths.get(which));
                                                             Utils.putString(activity,"cur",builds.get(position).getName());
-                                                            Utils.putString(activity,"cur_date",builds.get(position).getThumbnail());
+                                                            Utils.putString(activity,"cur_date",builds.get(position).getUpdated());
                                                             Utils.putString(activity,"cur_path",dataDir.getPath());
                                                             Utils.putString(activity,"cur_id",builds.get(position).getId()); //Id of build
                                                             Utils.putInt(activity,"install_counter",Utils.getInt(activity,"install_counter")+1);
@@ -376,9 +376,9 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                                                                     Log.d("Config","There is no directory so creating one "+dataDir.getPath()+" Status "+status);
                                                                                 }
                                                                                 KodiBuildInstaller kodiBuildInstaller=new KodiBuildInstaller(activity);
-                                                                                kodiBuildInstaller.downloadBuildDirect(builds.get(position).getVersion(),AppState.playerPaths.get(selectedIndex));
+                                                                                kodiBuildInstaller.installBuild(builds.get(position).getUrl(),AppState.playerPaths.get(selectedIndex));
                                                                                 Utils.putString(activity,"cur",builds.get(position).getName());
-                                                                                Utils.putString(activity,"cur_date",builds.get(position).getThumbnail());
+                                                                                Utils.putString(activity,"cur_date",builds.get(position).getUpdated());
                                                                                 Utils.putString(activity,"cur_path",dataDir.getPath());
                                                                                 Utils.putString(activity,"cur_id",builds.get(position).getId()); //Id of build
                                                                                 Utils.putInt(activity,"install_counter",Utils.getInt(activity,"install_counter")+1);
@@ -397,9 +397,9 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                                                                 Log.d("Config","There is no directory so creating one "+dataDir.getPath()+" Status "+status);
                                                                             }
                                                                             KodiBuildInstaller kodiBuildInstaller=new KodiBuildInstaller(activity);
-                                                                            kodiBuildInstaller.downloadBuildDirect(builds.get(position).getVersion(),AppState.playerPaths.get(selectedIndex));
+                                                                            kodiBuildInstaller.installBuild(builds.get(position).getUrl(),AppState.playerPaths.get(selectedIndex));
                                                                             Utils.putString(activity,"cur",builds.get(position).getName());
-                                                                            Utils.putString(activity,"cur_date",builds.get(position).getThumbnail());
+                                                                            Utils.putString(activity,"cur_date",builds.get(position).getUpdated());
                                                                             Utils.putString(activity,"cur_path",dataDir.getPath());
                                                                             Utils.putString(activity,"cur_id",builds.get(position).getId()); //Id of build
                                                                             Utils.putInt(activity,"install_counter",Utils.getInt(activity,"install_counter")+1);
@@ -452,12 +452,12 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                             //lets strat the download
 
                                             FirebaseDatabase database = FirebaseDatabase.getInstance();
-                                            database.getReference().child("builds").child(builds.get(position).getId()).child("downloads").setValue(builds.get(position).getSortOrder()+1);
+                                            database.getReference().child("builds").child(builds.get(position).getId()).child("downloads").setValue(builds.get(position).getDownloads()+1);
                                             Utils.putString(activity,"current",builds.get(position).getName());
                                             KodiBuildInstaller kodiBuildInstaller=new KodiBuildInstaller(activity);
-                                            kodiBuildInstaller.downloadBuild(builds.get(position).getVersion(),cacheDir,dataDir);
+                                            kodiBuildInstaller.downloadBuild(builds.get(position).getUrl(),cacheDir,dataDir);
                                             Utils.putString(activity,"cur",builds.get(position).getName());
-                                            Utils.putString(activity,"cur_date",builds.get(position).getThumbnail());
+                                            Utils.putString(activity,"cur_date",builds.get(position).getUpdated());
                                             Utils.putString(activity,"cur_path",dataDir.getPath());
                                             Utils.putString(activity,"cur_id",builds.get(position).getId()); //Id of build
                                             Utils.putInt(activity,"install_counter",Utils.getInt(activity,"install_counter")+1);

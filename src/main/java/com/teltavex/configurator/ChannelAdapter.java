@@ -26,9 +26,9 @@ public class ChannelAdapter extends RecyclerView.Adapter {
 
     ArrayList<Channel> channels;
     Context context;
-    public ChannelScreen.OnMenuItemClickListener listener;
+    public MenuAdapter.OnMenuItemClickListener listener;
 
-    public ChannelAdapter(Context c,ArrayList<Channel> chans,ChannelScreen.OnMenuItemClickListener l){
+    public ChannelAdapter(Context c,ArrayList<Channel> chans,MenuAdapter.OnMenuItemClickListener l){
 
         context = c;
         channels = chans;
@@ -73,12 +73,12 @@ public class ChannelAdapter extends RecyclerView.Adapter {
 
         // The callback writes into the holder captured at bind time, not into whichever row it
         // shows later.
-        Glide.with(context).load(channels.get(pos).getImageUrl()).h().into(new SimpleTarget<Bitmap>() {
+        Glide.with(context).load(channels.get(pos).getImageUrl()).asBitmap().into(new SimpleTarget<Bitmap>() {
 
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                 // colour the name bar from the image's palette, black as fallback
-                int swatch = Palette.a(resource).a().a(0xff000000);
+                int swatch = Palette.from(resource).generate().getDominantColor(0xff000000);
                 channelHolder.nameView.setBackgroundColor(swatch);
             }
         });

@@ -245,7 +245,7 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
                 .progress(true, 0)
                 .show();
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
-        mDatabase.child("builds").a(1).addValueEventListener(new ValueEventListener() {
+        mDatabase.child("builds").limitToFirst(1).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 

@@ -25,8 +25,8 @@ public class ConfiguratorMenuFragment2 extends Fragment implements MenuAdapter.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_configurator_menu,container,false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new GridLayoutManager(h(),2));
-        adapter = new MenuAdapter(i(),menuItems,this);
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(),2));
+        adapter = new MenuAdapter(getActivity(),menuItems,this);
         recyclerView.setAdapter(adapter);
         RelativeLayout activateMessage = (RelativeLayout) view.findViewById(R.id.activate_message);
         Button activateBtn = (Button) view.findViewById(R.id.activate);
@@ -39,7 +39,7 @@ public class ConfiguratorMenuFragment2 extends Fragment implements MenuAdapter.O
         activateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)i()).showActivationFragment();
+                ((MainActivity)getActivity()).showActivationFragment();
             }
         });
         return view;
@@ -51,9 +51,9 @@ public class ConfiguratorMenuFragment2 extends Fragment implements MenuAdapter.O
      */
     void buildMenuItems(){
 
-        MenuItem2 watch400 = new MenuItem2(R.drawable.television,"#607D8B",a(R.string.watch400),new Intent(i(),MainActivity.class));
+        MenuItem2 watch400 = new MenuItem2(R.drawable.television,"#607D8B",getString(R.string.watch400),new Intent(getActivity(),MainActivity.class));
         menuItems.add(watch400);
-        MenuItem2 changeLanguage = new MenuItem2(R.drawable.language,"#673AB7",a(R.string.change_lang),new Intent(i(),MainActivity.class));
+        MenuItem2 changeLanguage = new MenuItem2(R.drawable.language,"#673AB7",getString(R.string.change_lang),new Intent(getActivity(),MainActivity.class));
         menuItems.add(changeLanguage);
     }
 
@@ -61,29 +61,29 @@ public class ConfiguratorMenuFragment2 extends Fragment implements MenuAdapter.O
     public void onMenuItemClick(int position, Intent intent) {
         switch (position){
             case 0 :
-                int tv_count = Prefs.getInt(h(),"tv_count");
+                int tv_count = Prefs.getInt(getContext(),"tv_count");
                 // Trial gate. Once tv_count exceeds 5 (from 6 on) on a non-activated install, a
                 // dialog is shown instead of TVActivity. Its callback reopens MainActivity with
                 // the "activate" extra set to true.
                 if(tv_count>5 && !MyApplication.isActivated()){
-                    new com.afollestad.materialdialogs.f.a(h())
-                            .a(R.string.evauation_over)
-                            .b(R.string.content_pro_trial)
-                            .c(R.string.activate)
-                            .e(R.string.cancel)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                            .title(R.string.evauation_over)
+                            .content(R.string.content_pro_trial)
+                            .positiveText(R.string.activate)
+                            .negativeText(R.string.cancel)
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
-                                    Intent intent = new Intent(h(), MainActivity.class);
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                                    Intent intent = new Intent(getContext(), MainActivity.class);
                                     intent.putExtra("activate",true);
                                     startActivity(intent);
                                 }
                             })
-                            .d();
+                            .show();
 
 
                 } else {
-                    startActivity(new Intent(i(),TVActivity.class));
+                    startActivity(new Intent(getActivity(),TVActivity.class));
                 }
                 break;
             case 1:
@@ -98,7 +98,7 @@ public class ConfiguratorMenuFragment2 extends Fragment implements MenuAdapter.O
         buildMenuItems();
         // A stored "lang" of "na", in any case, prompts for a language when the view is first
         // created.
-        if ((Prefs.getString(h(), "lang")).equalsIgnoreCase("na")) {
+        if ((Prefs.getString(getContext(), "lang")).equalsIgnoreCase("na")) {
             showLanguageDialog();
         }
     }
@@ -108,21 +108,21 @@ public class ConfiguratorMenuFragment2 extends Fragment implements MenuAdapter.O
         // names are distinct, so at most one index is set.
         int checked = -1;
         for (int counter = 0; counter < languages.length; counter++) {
-            if ((Prefs.getString(h(), "lang")).equalsIgnoreCase(languages[counter])) {
+            if ((Prefs.getString(getContext(), "lang")).equalsIgnoreCase(languages[counter])) {
                 checked = counter;
             }
         }
-        new com.afollestad.materialdialogs.f.a(h())
-                .a("Select language").a(languages).a(checked, new com.afollestad.materialdialogs.f.g() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title("Select language").items(languages).itemsCallbackSingleChoice(checked, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {
             @Override
-            public boolean a(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+            public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
                 // Stores the name exactly as listed, so the case-insensitive lookups above find it
                 // again.
-                Prefs.putString(h(), "lang", text.toString());
+                Prefs.putString(getContext(), "lang", text.toString());
                 return true;
             }
         })
-                .c(R.string.choose)
-                .d();
+                .positiveText(R.string.choose)
+                .show();
     }
 }

@@ -52,17 +52,17 @@ public class KodiBuildInstaller {
         // this download.
         downloadStarted = false;
         final File finalDataDir=dataDir;
-        com.aspsine.multithreaddownload.e request = new com.aspsine.multithreaddownload.e.a()
-                .a((CharSequence) "tempbuild.zip")
+        com.aspsine.multithreaddownload.DownloadRequest request = new com.aspsine.multithreaddownload.DownloadRequest.Builder()
+                .setName((CharSequence) "tempbuild.zip")
                 // url
-                .a(url)
+                .setUri(url)
                 // saved dir.
-                .a(dataDir)
-                .a();
-        com.aspsine.multithreaddownload.d.a().a(request, "kodi", new com.aspsine.multithreaddownload.a() {
+                .setFolder(dataDir)
+                .build();
+        com.aspsine.multithreaddownload.DownloadManager.getInstance().download(request, "kodi", new com.aspsine.multithreaddownload.CallBack() {
             // download started
             @Override
-            public void a() {
+            public void onStarted() {
                 downloadStarted = true;
                 Log.d("Donwnload","Starting DOwnload");
                 // Dialogs are only built while the app is resumed. Showing a dialog on a context
@@ -79,13 +79,13 @@ public class KodiBuildInstaller {
 
             // connecting to the server
             @Override
-            public void b() {
+            public void onConnecting() {
                 Log.d("Download","Connecting Server");
             }
 
             // connected to the server
             @Override
-            public void a(long total, boolean isRangeSupport) {
+            public void onConnected(long total, boolean isRangeSupport) {
                 Log.d("Download","Connected Server");
                 if(MyApplication.isResumed()) {
                     Log.d("tot", "Total " + total);
@@ -108,7 +108,7 @@ public class KodiBuildInstaller {
                                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                     // Uses the same "kodi" tag as the request, so only this
                                     // download is cancelled.
-                                    com.aspsine.multithreaddownload.d.a().a("kodi");
+                                    com.aspsine.multithreaddownload.DownloadManager.getInstance().cancel("kodi");
                                 }
                             })
                             .show();
@@ -117,7 +117,7 @@ public class KodiBuildInstaller {
 
             // download progress
             @Override
-            public void a(long finished, long total,int progress) {
+            public void onProgress(long finished, long total,int progress) {
                 Log.d("tot", "Total " + total + " PROG " + progress+" fnisj "+finished);
                 if(MyApplication.isResumed()) {
                     progressDialog.setProgress(progress);
@@ -126,7 +126,7 @@ public class KodiBuildInstaller {
 
             // download completed
             @Override
-            public void c() {
+            public void onCompleted() {
                 Log.d("Download","Completed");
                 try {
                     if (MyApplication.isResumed())
@@ -139,20 +139,22 @@ public class KodiBuildInstaller {
                 Log.d("FIle","Cmoplete "+dataDir.exists());
                 // Extraction runs only after the download has finished. KodiInstaller receives the
                 // saved file, not the URL.
+                // An install while "auto_update" is on keeps the chosen add-ons, Favourites and addon_data.
+                AppState.isInstalling = Prefs.getBoolean(context, "auto_update");
                 new KodiInstaller(context, dataDir, outDir).startInstall();
 
             }
 
             // download paused
             @Override
-            public void d() {
+            public void onDownloadPaused() {
                 Toast.makeText(context, "Download Paused!", Toast.LENGTH_SHORT).show();
                 Log.d("Download","Download Paused");
             }
 
             // download cancelled
             @Override
-            public void e() {
+            public void onDownloadCanceled() {
                 Log.d("Download","Download Cancelled");
                 if(MyApplication.isResumed()) {
                     try {
@@ -175,7 +177,7 @@ public class KodiBuildInstaller {
 
             // download failed
             @Override
-            public void a(DownloadException e) {
+            public void onFailed(DownloadException e) {
                 Log.d("Download","Download Failed");
                 e.printStackTrace();
                 try {
@@ -422,7 +424,7 @@ public class KodiBuildInstaller {
             if(MyApplication.isResumed()) {
                 // Only the first publish has two values, {0, sizeKB}.
                 if (progress.length == 2)
-                    progressDialog.b(progress[1]);
+                    progressDialog.setMaxProgress(progress[1]);
                 else
                     progressDialog.setProgress(progress[0]);
             }

@@ -169,11 +169,11 @@ public class KodiInstaller {
             try{
                 progressDialog.dismiss();
                 if(failed){
-                    new com.afollestad.materialdialogs.f.a(context)
-                            .a(R.string.failed)
-                            .b(R.string.buld_install_fail)
-                            .c("Ok")
-                            .d();
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                            .title(R.string.failed)
+                            .content(R.string.buld_install_fail)
+                            .positiveText("Ok")
+                            .show();
                 } else {
 
                     if(zipFile.exists()){
@@ -182,14 +182,14 @@ public class KodiInstaller {
                     if(AppState.isInstalling){
                         restoreUserData();
                     }
-                    new com.afollestad.materialdialogs.f.a(context)
-                            .a(R.string.success)
-                            .b(R.string.buld_installed)
-                            .c("Open Kodi")
-                            .e("Continue")
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
+                            .title(R.string.success)
+                            .content(R.string.buld_installed)
+                            .positiveText("Open Kodi")
+                            .negativeText("Continue")
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                     try
                                     {
                                         // getLaunchIntentForPackage returns null when Kodi is not
@@ -205,7 +205,7 @@ public class KodiInstaller {
                                     }
                                 }
                             })
-                            .d();
+                            .show();
 
 
                 }

@@ -115,14 +115,14 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
         switch (position){
             case 0:
                 if (MainActivity.resumed) {
-                    new com.afollestad.materialdialogs.f.a(getContext())
-                            .a(getString(R.string.reset_kodi))
-                            .b(R.string.content_kodi_reset)
-                            .c(R.string.yes)
-                            .e(R.string.no)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                            .title(getString(R.string.reset_kodi))
+                            .content(R.string.content_kodi_reset)
+                            .positiveText(R.string.yes)
+                            .negativeText(R.string.no)
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                                     // The recursive delete runs on its own thread so the UI thread
                                     // is not blocked. Its result only reaches the log.
@@ -146,19 +146,19 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
                                     }.start();
                                 }
                             })
-                            .d();
+                            .show();
                 }
                 break;
             case 1:
                 if (MainActivity.resumed) {
-                    new com.afollestad.materialdialogs.f.a(getContext())
-                            .a(getString(R.string.clear_cache))
-                            .b(R.string.content_kodi)
-                            .c(R.string.yes)
-                            .e(R.string.no)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                            .title(getString(R.string.clear_cache))
+                            .content(R.string.content_kodi)
+                            .positiveText(R.string.yes)
+                            .negativeText(R.string.no)
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                                     new Thread() {
 
@@ -179,18 +179,18 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
                                     }.start();
                                 }
                             })
-                            .d();
+                            .show();
                 }
                 break;
             case 2:
-                new com.afollestad.materialdialogs.f.a(getContext())
-                        .a(R.string.backup_ko)
-                        .b(R.string.backup_ko_content_text)
-                        .c(R.string.yes)
-                        .e(R.string.no)
-                        .a(new com.afollestad.materialdialogs.f.j() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                        .title(R.string.backup_ko)
+                        .content(R.string.backup_ko_content_text)
+                        .positiveText(R.string.yes)
+                        .negativeText(R.string.no)
+                        .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                 // Case 2 checks MainActivity.resumed inside the callback, not
                                 // before building the chain as the other cases do.
                                 if (MainActivity.resumed) {
@@ -199,7 +199,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
                                 }
                             }
                         })
-                        .d();
+                        .show();
                 break;
             case 3:
                 // Cases 3, 4 and 5 need activation. Without it they show the pro dialog and return
@@ -209,14 +209,14 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
                     return;
                 }
                 if (MainActivity.resumed) {
-                    new com.afollestad.materialdialogs.f.a(getContext())
-                            .a(getString(R.string.restore_kodi))
-                            .b(R.string.content_restore_kodi)
-                            .c(R.string.yes)
-                            .e(R.string.no)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                            .title(getString(R.string.restore_kodi))
+                            .content(R.string.content_restore_kodi)
+                            .positiveText(R.string.yes)
+                            .negativeText(R.string.no)
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                     // Reads backup.zip from AppState.pluginPath and extracts it
                                     // into the external "/android/data/" folder.
                                     ZipExtractor zipExtractor = new ZipExtractor(
@@ -229,7 +229,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
                                     zipExtractor.startExtraction();
                                 }
                             })
-                            .d();
+                            .show();
                 }
                 break;
             case 4:
@@ -241,18 +241,18 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
                     // The index chosen here is passed to downloadFixSettings: 0 selects fix1.xml,
                     // 1 selects fix2.xml, and any other value selects fix3.xml.
                     CharSequence sequence[] = {"Fix 1", "Fix 2", "Fix 3"};
-                    new com.afollestad.materialdialogs.f.a(getContext())
-                            .a(R.string.buffering_fix)
-                            .a(sequence)
-                            .a(-1, new com.afollestad.materialdialogs.f.g() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                            .title(R.string.buffering_fix)
+                            .items(sequence)
+                            .itemsCallbackSingleChoice(-1, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
-                                public boolean a(com.afollestad.materialdialogs.f dialog, View view, int which, CharSequence text) {
+                                public boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int which, CharSequence text) {
                                     downloadFixSettings(which);
                                     return true;
                                 }
                             })
-                            .c(R.string.choose)
-                            .d();
+                            .positiveText(R.string.choose)
+                            .show();
                 }
                 break;
             case 5:
@@ -262,55 +262,55 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
                 }
                 if (MainActivity.resumed) {
                     CharSequence sequence[] = {"Auto Boot To TV", "Auto Boot To Kodi"};
-                    new com.afollestad.materialdialogs.f.a(getActivity())
-                            .a("Auto Boot")
-                            .a(sequence)
-                            .a(new com.afollestad.materialdialogs.f.e() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                            .title("Auto Boot")
+                            .items(sequence)
+                            .itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, View view, int i, CharSequence text) {
+                                public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int i, CharSequence text) {
                                     // Index 0 stores its checkbox under "tv_boot", index 1 under
                                     // "auto_boot". Each key has its own dialog.
                                     if (i == 0) {
                                         // This path also needs MyApplication.isResumed(). If it is
                                         // false, nothing is shown.
                                         if (MyApplication.isResumed()) {
-                                            new com.afollestad.materialdialogs.f.a(getContext())
-                                                    .b()
-                                                    .a(R.string.auto_boot)
-                                                    .b("Do you want to start IPTV when your device boot up. Please check below if you want to enable it.")
-                                                    .c(R.string.save)
-                                                    .d(new com.afollestad.materialdialogs.f.j() {
+                                            new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                                                    .limitIconToDefaultSize()
+                                                    .title(R.string.auto_boot)
+                                                    .content("Do you want to start IPTV when your device boot up. Please check below if you want to enable it.")
+                                                    .positiveText(R.string.save)
+                                                    .onAny(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                                         @Override
-                                                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
-                                                            boolean auto_boot_tv = dialog.f();
+                                                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                                                            boolean auto_boot_tv = dialog.isPromptCheckBoxChecked();
                                                             Prefs.putBoolean(getActivity(), "tv_boot", auto_boot_tv);
                                                         }
                                                     })
-                                                    .a(R.string.enable_auto_boot, false, null)
-                                                    .d();
+                                                    .checkBoxPromptRes(R.string.enable_auto_boot, false, null)
+                                                    .show();
                                         }
                                     } else {
                                         // Read first so the checkbox below opens with the stored
                                         // "auto_boot" value.
                                         boolean auto_boot = Prefs.getBoolean(getActivity(), "auto_boot");
-                                        new com.afollestad.materialdialogs.f.a(getContext())
-                                                .b()
-                                                .a(R.string.auto_boot)
-                                                .c(R.string.yes)
-                                                .e(R.string.cancel)
-                                                .a(new com.afollestad.materialdialogs.f.j() {
+                                        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                                                .limitIconToDefaultSize()
+                                                .title(R.string.auto_boot)
+                                                .positiveText(R.string.yes)
+                                                .negativeText(R.string.cancel)
+                                                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                                     @Override
-                                                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
-                                                        boolean auto_boot = dialog.f();
+                                                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                                                        boolean auto_boot = dialog.isPromptCheckBoxChecked();
                                                         Prefs.putBoolean(getActivity(), "auto_boot", auto_boot);
                                                     }
                                                 })
-                                                .a(R.string.enable_auto_boot, auto_boot, null)
-                                                .d();
+                                                .checkBoxPromptRes(R.string.enable_auto_boot, auto_boot, null)
+                                                .show();
                                     }
                                 }
                             })
-                            .d();
+                            .show();
 
                 }
                 break;
@@ -328,14 +328,14 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
                 break;
             case 7:
                 if (MainActivity.resumed) {
-                    new com.afollestad.materialdialogs.f.a(getContext())
-                            .a(getString(R.string.force_close))
-                            .b(R.string.close_kodi_content)
-                            .c(R.string.yes)
-                            .e(R.string.no)
-                            .a(new com.afollestad.materialdialogs.f.j() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                            .title(getString(R.string.force_close))
+                            .content(R.string.close_kodi_content)
+                            .positiveText(R.string.yes)
+                            .negativeText(R.string.no)
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                                     try {
                                         ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                                         // Needs the KILL_BACKGROUND_PROCESSES permission and only
@@ -349,7 +349,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
                                     }
                                 }
                             })
-                            .d();
+                            .show();
                 }
                 break;
             default:
@@ -370,14 +370,14 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
      * userdata/advancedsettings.xml under the external org.xbmc.kodi data path.
      */
     void downloadFixSettings(int fixId) {
-        com.google.firebase.storage.h storageReference = com.google.firebase.storage.d.a().a("gs://settings-bucket.example/settings_files/");
-        com.google.firebase.storage.h settingsRef;
+        com.google.firebase.storage.StorageReference storageReference = com.google.firebase.storage.FirebaseStorage.getInstance().getReferenceFromUrl("gs://settings-bucket.example/settings_files/");
+        com.google.firebase.storage.StorageReference settingsRef;
         if (fixId == 0) {
-            settingsRef = storageReference.a("fix1.xml");
+            settingsRef = storageReference.child("fix1.xml");
         } else if (fixId == 1) {
-            settingsRef = storageReference.a("fix2.xml");
+            settingsRef = storageReference.child("fix2.xml");
         } else {
-            settingsRef = storageReference.a("fix3.xml");
+            settingsRef = storageReference.child("fix3.xml");
         }
         File file = new File(Environment.getExternalStorageDirectory() + "/android/data/org.xbmc.kodi/files/.kodi/userdata/");
         // The folder is created first so the target file has a parent directory. The result of
@@ -386,16 +386,16 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
             file.mkdirs();
         }
         final File localFile = new File(file, "advancedsettings.xml");
-        settingsRef.a(localFile).a(new com.google.android.gms.tasks.c<com.google.firebase.storage.c.a>() {
+        settingsRef.getFile(localFile).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void a(com.google.firebase.storage.c.a taskSnapshot) {
+            public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                 // Only the success path shows feedback. The failure listener below has an empty
                 // body.
                 Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT).show();
             }
-        }).a(new com.google.android.gms.tasks.b() {
+        }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
 
             }
         });
@@ -407,22 +407,22 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
      */
     private void showProDialog() {
         try {
-            com.afollestad.materialdialogs.f.a builder = new com.afollestad.materialdialogs.f.a(getContext());
-            builder.a(R.string.pro_feature).b(R.string.content_pro).c(R.string.activate).e(R.string.cancel)
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            com.afollestad.materialdialogs.MaterialDialog.Builder builder = new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext());
+            builder.title(R.string.pro_feature).content(R.string.content_pro).positiveText(R.string.activate).negativeText(R.string.cancel)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             ((MainActivity) getContext()).showActivationFragment();
                         }
-                    }).d();
+                    }).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void e(boolean visible) {
-        super.e(visible);
+    public void setMenuVisibility(boolean visible) {
+        super.setMenuVisibility(visible);
         // Stores the flag after the super call. Nothing else in this class reads it.
         menuVisible = visible;
     }

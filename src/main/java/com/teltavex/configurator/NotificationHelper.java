@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Posts and cancels the single build-update notification. Posting and cancelling must use the same
@@ -58,18 +58,18 @@ public class NotificationHelper {
         PendingIntent contentIntent=PendingIntent
                 .getBroadcast(context,0,intent,0);
 
-        final aj.d notificationBuilder = new aj.d(context)
-                .c(-1)
-                .a(R.drawable.ic_stat_build_update).a(showName)
-                .b(desc).d(0)
-                .a(bm).c(desc).b(number)
-                .a(PendingIntent.getActivity(context, 0, new Intent(context,Splash.class), PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(new aj.c().c(desc).a(showName).b("Configurator Update"))
-                .a(R.drawable.ic_action_stat_share, r.getString(R.string.action_update), PendingIntent.getActivity(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .a(R.drawable.ic_action_stat_reply, r.getString(R.string.cancel), null)
-                .a(true);
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setDefaults(-1)
+                .setSmallIcon(R.drawable.ic_stat_build_update).setContentTitle(showName)
+                .setContentText(desc).setPriority(0)
+                .setLargeIcon(bm).setTicker(desc).setNumber(number)
+                .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context,Splash.class), PendingIntent.FLAG_UPDATE_CURRENT))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(desc).setBigContentTitle(showName).setSummaryText("Configurator Update"))
+                .addAction(R.drawable.ic_action_stat_share, r.getString(R.string.action_update), PendingIntent.getActivity(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .addAction(R.drawable.ic_action_stat_reply, r.getString(R.string.cancel), null)
+                .setAutoCancel(true);
 
-        postNotification(context,notificationBuilder.a());
+        postNotification(context,notificationBuilder.build());
     }
 
 

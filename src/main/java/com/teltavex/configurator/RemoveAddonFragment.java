@@ -79,7 +79,7 @@ public class RemoveAddonFragment extends Fragment {
 
         // The adapter is backed by names itself, so removing from names and then notifying
         // refreshes the list.
-        final ArrayAdapter adapter = new ArrayAdapter(i(),android.R.layout.simple_list_item_multiple_choice,names);
+        final ArrayAdapter adapter = new ArrayAdapter(getActivity(),android.R.layout.simple_list_item_multiple_choice,names);
 
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
@@ -92,12 +92,12 @@ public class RemoveAddonFragment extends Fragment {
 
                 if(MyApplication.isResumed()) {
                     // confirm before deleting the checked add-ons
-                    new MaterialDialog.Builder(i())
-                            .a(R.string.delete)
-                            .b(R.string.content_delete_addon)
-                            .c(R.string.yes)
-                            .e(R.string.no)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    new MaterialDialog.Builder(getActivity())
+                            .title(R.string.delete)
+                            .content(R.string.content_delete_addon)
+                            .positiveText(R.string.yes)
+                            .negativeText(R.string.no)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 
@@ -129,11 +129,11 @@ public class RemoveAddonFragment extends Fragment {
                                     // size counts every position with a recorded state, including
                                     // items that were checked and then unchecked again.
                                     if (sparseBooleanArray.size() > 0)
-                                        Toast.makeText(h(), "Selected files deleted successfully!", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getContext(), "Selected files deleted successfully!", Toast.LENGTH_SHORT).show();
 
                                 }
                             })
-                            .d();
+                            .show();
                 }
 
             }

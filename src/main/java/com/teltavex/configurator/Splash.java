@@ -99,10 +99,10 @@ public class Splash extends AppCompatActivity {
                         @Override
                         public void run() {
                             new MaterialDialog.Builder(Splash.this)
-                                    .a(R.string.error_title)
-                                    .b(R.string.error_content)
-                                    .c("Ok")
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .title(R.string.error_title)
+                                    .content(R.string.error_content)
+                                    .positiveText("Ok")
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog
                                                               dialog, DialogAction which) {
@@ -110,14 +110,14 @@ public class Splash extends AppCompatActivity {
                                             Splash.this.finish();
                                         }
                                     })
-                                    .d();
+                                    .show();
                         }
                     });
                 }
             }
         }, 0, 1000);
         checkActivation();
-        if (Prefs.getString(this, "ACTIVATION_VIDEO_LINK").equalsIgnoreCase("na")) {
+        if (!Prefs.getString(this, "ACTIVATION_VIDEO_LINK").equalsIgnoreCase("na")) {
             loadCachedLinks();
         } else {
             loadLinks();
@@ -127,12 +127,12 @@ public class Splash extends AppCompatActivity {
 
     void loadUserData() {
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
-        databaseReference.child("users").e("device_id").d(Prefs.getDeviceId(this)).a(new ValueEventListener() {
+        databaseReference.child("users").orderByChild("device_id").equalTo(Prefs.getDeviceId(this)).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
                 Iterable<DataSnapshot> chatPosts = snapshot.getChildren();
-                if (!snapshot.a()) {
+                if (!snapshot.exists()) {
 
                     MyApplication.updateAvailable = false;
                 }
@@ -140,10 +140,10 @@ public class Splash extends AppCompatActivity {
 
                 for (DataSnapshot postSnapshot : chatPosts) {
 
-                    MyApplication.deviceName = postSnapshot.child("username").b().toString();
+                    MyApplication.deviceName = postSnapshot.child("username").getValue().toString();
                     MyApplication.updateAvailable = true;
                     if (postSnapshot.hasChild("blocked")) {
-                        MyApplication.premium = (boolean) postSnapshot.child("blocked").b();
+                        MyApplication.premium = (boolean) postSnapshot.child("blocked").getValue();
                     }
                 }
 
@@ -177,15 +177,15 @@ public class Splash extends AppCompatActivity {
     }
 
     void signInAnonymously() {
-        authInstance.c()
+        authInstance.signInAnonymously()
                 .addOnCompleteListener(this, new OnCompleteListener<Object>() {
                     @Override
                     public void onComplete(Task<Object> task) {
-                        Log.d("Firebase", "signInAnonymously:onComplete:" + task.b());
+                        Log.d("Firebase", "signInAnonymously:onComplete:" + task.isSuccessful());
 
                         // If sign in fails, display a message to the user.
-                        if (!task.b()) {
-                            Log.w("Firebase", "signInAnonymously", task.d());
+                        if (!task.isSuccessful()) {
+                            Log.w("Firebase", "signInAnonymously", task.getException());
                             Toast.makeText(Splash.this, "Authentication failed.",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -195,7 +195,7 @@ public class Splash extends AppCompatActivity {
 
     void loadLinks() {
         DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
-        databaseReference.child("links").child("sources").a(new ValueEventListener() {
+        databaseReference.child("links").child("sources").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -205,39 +205,39 @@ public class Splash extends AppCompatActivity {
                 Iterable<DataSnapshot> chatPosts = snapshot.getChildren();
 
                 for (DataSnapshot postSnapshot : chatPosts) {
-                    if (postSnapshot.child("id").b().toString().equals("99")) {
+                    if (postSnapshot.child("id").getValue().toString().equals("99")) {
 
-                        MyApplication.homeUrl = postSnapshot.child("url").b().toString();
-                        Prefs.putString(Splash.this, "CHAT_URL", postSnapshot.child("url").b().toString());
-                    } else if (postSnapshot.child("id").b().toString().equals("2")) {
+                        MyApplication.homeUrl = postSnapshot.child("url").getValue().toString();
+                        Prefs.putString(Splash.this, "CHAT_URL", postSnapshot.child("url").getValue().toString());
+                    } else if (postSnapshot.child("id").getValue().toString().equals("2")) {
 
-                        MyApplication.language = postSnapshot.child("url").b().toString();
-                        Prefs.putString(Splash.this, "SUBSCRIBE_TV_LINK", postSnapshot.child("url").b().toString());
+                        MyApplication.language = postSnapshot.child("url").getValue().toString();
+                        Prefs.putString(Splash.this, "SUBSCRIBE_TV_LINK", postSnapshot.child("url").getValue().toString());
 
-                    } else if (postSnapshot.child("id").b().toString().equals("3")) {
+                    } else if (postSnapshot.child("id").getValue().toString().equals("3")) {
 
-                        MyApplication.currency = postSnapshot.child("url").b().toString();
-                        Prefs.putString(Splash.this, "ACTIVATION_VIDEO_LINK", postSnapshot.child("url").b().toString());
+                        MyApplication.currency = postSnapshot.child("url").getValue().toString();
+                        Prefs.putString(Splash.this, "ACTIVATION_VIDEO_LINK", postSnapshot.child("url").getValue().toString());
 
-                    } else if (postSnapshot.child("id").b().toString().equals("4")) {
+                    } else if (postSnapshot.child("id").getValue().toString().equals("4")) {
 
-                        MyApplication.paymentStatus = postSnapshot.child("url").b().toString();
-                        Prefs.putString(Splash.this, "TV_DEMO_LINK", postSnapshot.child("url").b().toString());
+                        MyApplication.paymentStatus = postSnapshot.child("url").getValue().toString();
+                        Prefs.putString(Splash.this, "TV_DEMO_LINK", postSnapshot.child("url").getValue().toString());
 
-                    } else if (postSnapshot.child("id").b().toString().equals("5")) {
+                    } else if (postSnapshot.child("id").getValue().toString().equals("5")) {
 
-                        MyApplication.transactionId = postSnapshot.child("url").b().toString();
-                        Prefs.putString(Splash.this, "SETTINGS_XML", postSnapshot.child("url").b().toString());
+                        MyApplication.transactionId = postSnapshot.child("url").getValue().toString();
+                        Prefs.putString(Splash.this, "SETTINGS_XML", postSnapshot.child("url").getValue().toString());
 
-                    } else if (postSnapshot.child("id").b().toString().equals("6")) {
+                    } else if (postSnapshot.child("id").getValue().toString().equals("6")) {
 
-                        MyApplication.userName = postSnapshot.child("url").b().toString();
-                        Prefs.putString(Splash.this, "NEW_DEMO_LINK", postSnapshot.child("url").b().toString());
+                        MyApplication.userName = postSnapshot.child("url").getValue().toString();
+                        Prefs.putString(Splash.this, "NEW_DEMO_LINK", postSnapshot.child("url").getValue().toString());
 
-                    } else if (postSnapshot.child("id").b().toString().equals("7")) {
+                    } else if (postSnapshot.child("id").getValue().toString().equals("7")) {
 
-                        MyApplication.currency = postSnapshot.child("url").b().toString();
-                        Prefs.putString(Splash.this, "ACTIVATION_VIDEO_LINK", postSnapshot.child("url").b().toString());
+                        MyApplication.currency = postSnapshot.child("url").getValue().toString();
+                        Prefs.putString(Splash.this, "ACTIVATION_VIDEO_LINK", postSnapshot.child("url").getValue().toString());
 
                     }
                 }
@@ -257,7 +257,7 @@ public class Splash extends AppCompatActivity {
         MyApplication.currency = Prefs.getString(this, "ACTIVATION_VIDEO_LINK");
         MyApplication.paymentStatus = Prefs.getString(this, "TV_DEMO_LINK");
         MyApplication.transactionId = Prefs.getString(this, "SETTINGS_XML");
-        MyApplication.currency = Prefs.getString(this, "ACTIVATION_VIDEO_LINK");
+        MyApplication.userName = Prefs.getString(this, "NEW_DEMO_LINK");
 
         configPending = false;
         Prefs.clearCache(this);
@@ -288,23 +288,23 @@ public class Splash extends AppCompatActivity {
         }
 
 
-        com.aspsine.multithreaddownload.d.a().b();
+        com.aspsine.multithreaddownload.DownloadManager.getInstance().pauseAll();
 
 
         authListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-                com.google.firebase.auth.a user = firebaseAuth.b();
+                com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) {
                     // User is signed in
-                    Log.d("Firebase", "onAuthStateChanged:signed_in:" + user.d());
+                    Log.d("Firebase", "onAuthStateChanged:signed_in:" + user.getUid());
                 } else {
                     // User is signed out
                     Log.d("Firebase", "onAuthStateChanged:signed_out");
                 }
             }
         };
-        boolean hasUser = FirebaseAuth.getInstance().b() != null;
+        boolean hasUser = FirebaseAuth.getInstance().getCurrentUser() != null;
         if (!hasUser) {
             signInAnonymously();
         }
@@ -313,23 +313,23 @@ public class Splash extends AppCompatActivity {
             startTimer();
         } else {
             new MaterialDialog.Builder(Splash.this)
-                    .a(R.string.title_play_service)
-                    .b(R.string.content_play_services)
-                    .c(R.string.continue_text)
-                    .e(R.string.exit)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(R.string.title_play_service)
+                    .content(R.string.content_play_services)
+                    .positiveText(R.string.continue_text)
+                    .negativeText(R.string.exit)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             startTimer();
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             Splash.this.finish();
                         }
                     })
-                    .d();
+                    .show();
         }
 
 
@@ -366,7 +366,7 @@ public class Splash extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        authInstance.a(authListener);
+        authInstance.addAuthStateListener(authListener);
 
     }
 
@@ -374,7 +374,7 @@ public class Splash extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         if (authListener != null) {
-            authInstance.b(authListener);
+            authInstance.removeAuthStateListener(authListener);
         }
     }
 
@@ -385,20 +385,20 @@ public class Splash extends AppCompatActivity {
 
         final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
-        ref.child("activation").e("device_id").d(deviceId).a(new ValueEventListener() {
+        ref.child("activation").orderByChild("device_id").equalTo(deviceId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Iterable<DataSnapshot> chatPosts = snapshot.getChildren();
 
 
-                if (!snapshot.a()) {
+                if (!snapshot.exists()) {
                     Log.d("Saving", "Now Saving data ---- Basically reg info");
                     Timestamp timestamp = new Timestamp(System.currentTimeMillis());
                     final long date = System.currentTimeMillis();
-                    ref.child("activation").child(deviceId).child("DATE").a((Object) timestamp.toString());
-                    ref.child("activation").child(deviceId).child("UPTO").a(date);
-                    ref.child("activation").child(deviceId).child("device_id").a((Object) deviceId);
-                    ref.child("activation").child(deviceId).child("state").a((Object) "false");
+                    ref.child("activation").child(deviceId).child("DATE").setValue((Object) timestamp.toString());
+                    ref.child("activation").child(deviceId).child("UPTO").setValue(date);
+                    ref.child("activation").child(deviceId).child("device_id").setValue((Object) deviceId);
+                    ref.child("activation").child(deviceId).child("state").setValue((Object) "false");
                     Prefs.putBoolean(Splash.this, "activated", false);
                     MyApplication.debugEnabled = false;
                     MyApplication.lastSyncTime = date;
@@ -409,8 +409,8 @@ public class Splash extends AppCompatActivity {
                     Log.d("Snap", "Activation Shot " + postSnapshot);
                     if (postSnapshot.hasChild("UPTO")) {
 
-                        MyApplication.debugEnabled = Long.parseLong(postSnapshot.child("UPTO").b().toString()) > System.currentTimeMillis();
-                        MyApplication.lastSyncTime = Long.parseLong(postSnapshot.child("UPTO").b().toString());
+                        MyApplication.debugEnabled = Long.parseLong(postSnapshot.child("UPTO").getValue().toString()) > System.currentTimeMillis();
+                        MyApplication.lastSyncTime = Long.parseLong(postSnapshot.child("UPTO").getValue().toString());
                     }
                 }
 
@@ -423,12 +423,12 @@ public class Splash extends AppCompatActivity {
                             date = MyApplication.lastSyncTime;
                         }
                         final long upto = date + 7884000000L;
-                        ref.child("activation").child(deviceId).child("DATE").a((Object) timestamp.toString());
-                        ref.child("activation").child(deviceId).child("UPTO").a(upto);
-                        ref.child("activation").child(deviceId).child("device_id").a((Object) deviceId);
-                        ref.child("activation").child(deviceId).child("method").a((Object) "Free Code");
-                        ref.child("activation").child(deviceId).child("payment_id").a((Object) "POINTS");
-                        ref.child("activation").child(deviceId).child("state").a((Object) "true");
+                        ref.child("activation").child(deviceId).child("DATE").setValue((Object) timestamp.toString());
+                        ref.child("activation").child(deviceId).child("UPTO").setValue(upto);
+                        ref.child("activation").child(deviceId).child("device_id").setValue((Object) deviceId);
+                        ref.child("activation").child(deviceId).child("method").setValue((Object) "Free Code");
+                        ref.child("activation").child(deviceId).child("payment_id").setValue((Object) "POINTS");
+                        ref.child("activation").child(deviceId).child("state").setValue((Object) "true");
                         MyApplication.debugEnabled = false;
                         Prefs.putBoolean(Splash.this, "activated", false);
                         MyApplication.lastSyncTime = upto;

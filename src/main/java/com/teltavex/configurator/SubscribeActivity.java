@@ -24,17 +24,17 @@ public class SubscribeActivity extends AppCompatActivity implements BillingProce
 
     @Override
     public void onProductPurchased(String s, TransactionDetails transactionDetails) {
-        Log.e("Details", "Details " + transactionDetails.e.c.a);
+        Log.e("Details", "Details " + transactionDetails.purchaseInfo.purchaseData.orderId);
         Toast.makeText(this, "DONE ", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void f_() {
+    public void onPurchaseHistoryRestored() {
         Toast.makeText(this, "REsoredd ", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void g_() {
+    public void onBillingInitialized() {
         Toast.makeText(this, "DONE ", Toast.LENGTH_SHORT).show();
     }
 
@@ -53,7 +53,7 @@ public class SubscribeActivity extends AppCompatActivity implements BillingProce
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         Button paypalBtn = (Button) findViewById(R.id.paypal_act);
@@ -62,7 +62,7 @@ public class SubscribeActivity extends AppCompatActivity implements BillingProce
         paypalBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                billingProcessor.a(SubscribeActivity.this, "donate20");
+                billingProcessor.purchase(SubscribeActivity.this, "donate20");
 
             }
         });

@@ -31,7 +31,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import java.io.File;
 import java.util.ArrayList;
 
-public class TVActivity extends android.support.v7.app.e implements MenuAdapter.OnMenuItemClickListener {
+public class TVActivity extends android.support.v7.app.AppCompatActivity implements MenuAdapter.OnMenuItemClickListener {
 
     VideoView videoView;
     RecyclerView channelView;
@@ -94,8 +94,8 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
             try {
                 int curr = channels.get(position).getViewCount();
                 curr = curr + 1;
-                com.google.firebase.database.e.a().b().a("channels")
-                        .a(channels.get(position).getId()).a("broken").a(Integer.valueOf(curr));
+                com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("channels")
+                        .child(channels.get(position).getId()).child("broken").setValue(Integer.valueOf(curr));
             }catch (Exception ex){
                 ex.printStackTrace();
             }
@@ -106,13 +106,13 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
 
     void filterChannels(String cat ){
         channels.clear();
-        channelAdapter.e();
+        channelAdapter.notifyDataSetChanged();
         for (int i=0; i<allChannels.size(); i++){
             if (allChannels.get(i).getName().toLowerCase().contains(cat) || String.valueOf(allChannels.get(i).getPosition()).equals(cat)){
                 channels.add(allChannels.get(i));
             }
         }
-        channelAdapter.e();
+        channelAdapter.notifyDataSetChanged();
     }
 
     void downloadSettings(){
@@ -121,49 +121,49 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
             file.mkdirs();
         }
 
-        com.aspsine.multithreaddownload.e task = new com.aspsine.multithreaddownload.e.a()
-                .a((CharSequence) "settings.xml")
-                .a(MyApplication.transactionId)
-                .a(file)
-                .a();
-        com.aspsine.multithreaddownload.d.a().a(task, "kodi", new com.aspsine.multithreaddownload.a() {
+        com.aspsine.multithreaddownload.DownloadRequest task = new com.aspsine.multithreaddownload.DownloadRequest.Builder()
+                .setName((CharSequence) "settings.xml")
+                .setUri(MyApplication.transactionId)
+                .setFolder(file)
+                .build();
+        com.aspsine.multithreaddownload.DownloadManager.getInstance().download(task, "kodi", new com.aspsine.multithreaddownload.CallBack() {
             @Override
-            public void a() {
+            public void onStarted() {
 
             }
 
             @Override
-            public void b() {
+            public void onConnecting() {
 
             }
 
             @Override
-            public void a(long l, long l1, int i) {
+            public void onProgress(long l, long l1, int i) {
                 Log.d("tot", "Total " + l1 + " PROG " + i + " fnisj " + l);
             }
 
             @Override
-            public void c() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void d() {
+            public void onDownloadPaused() {
 
             }
 
             @Override
-            public void e() {
+            public void onDownloadCanceled() {
 
             }
 
             @Override
-            public void a(long l, boolean b) {
+            public void onConnected(long l, boolean b) {
                 Log.e("total" + l, "inRangeSupport" + b);
             }
 
             @Override
-            public void a(DownloadException e) {
+            public void onFailed(DownloadException e) {
                 e.printStackTrace();
             }
         });
@@ -191,46 +191,46 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
     void loadChannels(){
         loading = true;
         progressWheel.setVisibility(View.VISIBLE);
-        com.google.firebase.database.c databaseReference = com.google.firebase.database.e.a().b();
-        com.google.firebase.database.i ref;
+        com.google.firebase.database.DatabaseReference databaseReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        com.google.firebase.database.Query ref;
         if (category.equals("na")) {
-            ref = databaseReference.a("channels").e("channel_no");
+            ref = databaseReference.child("channels").orderByChild("channel_no");
         }else{
-            ref = databaseReference.a("channels").e("category").d(category);
+            ref = databaseReference.child("channels").orderByChild("category").equalTo(category);
         }
-        ref.a(new com.google.firebase.database.l() {
+        ref.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.a dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                 if (loading) {
                     loading = false;
                     channels.clear();
                     allChannels.clear();
-                    channelAdapter.e();
-                    for (com.google.firebase.database.a shot : dataSnapshot.e()) {
+                    channelAdapter.notifyDataSetChanged();
+                    for (com.google.firebase.database.DataSnapshot shot : dataSnapshot.getChildren()) {
                         Log.d("Shot", "Shot " + shot);
-                        if (shot.b("image")) {
+                        if (shot.hasChild("image")) {
                             Channel channel = new Channel();
-                            channel.setChannelNo(Integer.parseInt(shot.a("channel_no").b().toString()));
-                            channel.setId(shot.a("id").b().toString());
-                            channel.setUrl(shot.a("url").b().toString());
-                            channel.setBroken(Integer.parseInt(shot.a("broken").b().toString()));
-                            channel.setName(shot.a("name").b().toString());
-                            channel.setImage(shot.a("image").b().toString());
-                            if (shot.b("unbroken")){
-                                channel.setUnbroken(Integer.parseInt(shot.a("unbroken").b().toString()));
+                            channel.setPosition(Integer.parseInt(shot.child("channel_no").getValue().toString()));
+                            channel.setId(shot.child("id").getValue().toString());
+                            channel.setLogoUrl(shot.child("url").getValue().toString());
+                            channel.setViewCount(Integer.parseInt(shot.child("broken").getValue().toString()));
+                            channel.setName(shot.child("name").getValue().toString());
+                            channel.setImageUrl(shot.child("image").getValue().toString());
+                            if (shot.hasChild("unbroken")){
+                                channel.setDuration(Integer.parseInt(shot.child("unbroken").getValue().toString()));
                             }else{
-                                channel.setUnbroken(0);
+                                channel.setDuration(0);
                             }
-                            if (shot.b("language")) channel.setLanguage(shot.a("language").b().toString());
-                            if (shot.b("username")) channel.setUsername(shot.a("username").b().toString());
-                            if (shot.b("url2")) channel.setUrl2(shot.a("url2").b().toString());
-                            if (shot.b("url3")) channel.setUrl3(shot.a("url3").b().toString());
-                            if (shot.b("url4")) channel.setUrl4(shot.a("url4").b().toString());
+                            if (shot.hasChild("language")) channel.setLabel(shot.child("language").getValue().toString());
+                            if (shot.hasChild("username")) channel.setUpNext(shot.child("username").getValue().toString());
+                            if (shot.hasChild("url2")) channel.setCategory(shot.child("url2").getValue().toString());
+                            if (shot.hasChild("url3")) channel.setStreamUrl(shot.child("url3").getValue().toString());
+                            if (shot.hasChild("url4")) channel.setGuideId(shot.child("url4").getValue().toString());
                             //show only if enabled
-                            if ((boolean) shot.a("status").b()) {
+                            if ((boolean) shot.child("status").getValue()) {
                                 //and also if language is correct
-                                if (shot.b("language") && shot.a("language").b().toString().equalsIgnoreCase(language)) {
+                                if (shot.hasChild("language") && shot.child("language").getValue().toString().equalsIgnoreCase(language)) {
                                     //hide channels that are mostly reported broken
                                     if (channel.getViewCount() > 100) {
                                         int total = channel.getViewCount() + channel.getDuration();
@@ -253,7 +253,7 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
                             }
                         }
                     }
-                    if (channelAdapter !=null) channelAdapter.e();
+                    if (channelAdapter !=null) channelAdapter.notifyDataSetChanged();
                     progressWheel.setVisibility(View.GONE);
                     firstLoaded = true;
 
@@ -269,7 +269,7 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
             }
 
             @Override
-            public void a(com.google.firebase.database.b databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 Log.d("Data", "onCancel");
             }
         });
@@ -330,12 +330,12 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
                         selected = i;
                     }
                 }
-                new com.afollestad.materialdialogs.f.a(TVActivity.this)
-                        .a("Filter Channels")
-                        .a(categories)
-                        .a(new com.afollestad.materialdialogs.f.e() {
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(TVActivity.this)
+                        .title("Filter Channels")
+                        .items(categories)
+                        .itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f dialog, View view, int which, CharSequence text) {
+                            public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int which, CharSequence text) {
                                 channelsShown = false;
                                 if (which == 0) {
                                     category = "na";
@@ -347,7 +347,7 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
                                     loadChannels();
                                 }
                             }
-                        }).d();
+                        }).show();
             }
         });
 
@@ -400,10 +400,10 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                int curr = channels.get(currentIndex).getViewCount();
+                int curr = channels.get(currentIndex).getDuration();
                 curr = curr + 1;
-                com.google.firebase.database.e.a().b().a("channels")
-                        .a(channels.get(currentIndex).getId()).a("unbroken").a(Integer.valueOf(curr));
+                com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("channels")
+                        .child(channels.get(currentIndex).getId()).child("unbroken").setValue(Integer.valueOf(curr));
             }
         });
         videoView.setOnTouchListener(new View.OnTouchListener() {
@@ -429,8 +429,8 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
                     //increment broken
                     int curr = channels.get(currentIndex).getViewCount();
                     curr = curr + 1;
-                    com.google.firebase.database.e.a().b().a("channels")
-                            .a(channels.get(currentIndex).getId()).a("broken").a(Integer.valueOf(curr));
+                    com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("channels")
+                            .child(channels.get(currentIndex).getId()).child("broken").setValue(Integer.valueOf(curr));
 
                     brokenChannels.add(currentIndex);
                 }
@@ -455,47 +455,47 @@ public class TVActivity extends android.support.v7.app.e implements MenuAdapter.
         if (isActive) Toast.makeText(this, getString(R.string.please_wait_channel_loading), Toast.LENGTH_SHORT).show();
 
         if (!MyApplication.updateAvailable) {
-            new com.afollestad.materialdialogs.f.a(this)
-                    .a(R.string.create_user)
-                    .b(R.string.username_msg)
-                    .f(InputType.TYPE_CLASS_TEXT)
-                    .a(R.string.input_hint_username, R.string.input_prefill, new com.afollestad.materialdialogs.f.d() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .title(R.string.create_user)
+                    .content(R.string.username_msg)
+                    .inputType(InputType.TYPE_CLASS_TEXT)
+                    .input(R.string.input_hint_username, R.string.input_prefill, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                        public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                             createUsername(input.toString());
                         }
-                    }).d();
+                    }).show();
         }
     }
 
     void createUsername(final String username){
-        final com.google.firebase.database.c ref = com.google.firebase.database.e.a().b();
-        ref.a("users").e("username").d(username).b(new com.google.firebase.database.l() {
+        final com.google.firebase.database.DatabaseReference ref = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        ref.child("users").orderByChild("username").equalTo(username).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.a dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (!MyApplication.updateAvailable) {
-                    if (!dataSnapshot.a()) {
+                    if (!dataSnapshot.exists()) {
                         MyApplication.updateAvailable = true;
-                        ref.a("users").a(Prefs.getDeviceId(TVActivity.this)).a("username").a((Object) username);
-                        ref.a("users").a(Prefs.getDeviceId(TVActivity.this)).a("device_id").a((Object) Prefs.getDeviceId(TVActivity.this));
+                        ref.child("users").child(Prefs.getDeviceId(TVActivity.this)).child("username").setValue((Object) username);
+                        ref.child("users").child(Prefs.getDeviceId(TVActivity.this)).child("device_id").setValue((Object) Prefs.getDeviceId(TVActivity.this));
                     } else {
                         Toast.makeText(TVActivity.this, getString(R.string.username_exist), Toast.LENGTH_SHORT).show();
-                        new com.afollestad.materialdialogs.f.a(TVActivity.this)
-                                .a("Create Username")
-                                .b("Please enter a username")
-                                .f(InputType.TYPE_CLASS_TEXT)
-                                .a(R.string.input_hint_username, R.string.input_prefill, new com.afollestad.materialdialogs.f.d() {
+                        new com.afollestad.materialdialogs.MaterialDialog.Builder(TVActivity.this)
+                                .title("Create Username")
+                                .content("Please enter a username")
+                                .inputType(InputType.TYPE_CLASS_TEXT)
+                                .input(R.string.input_hint_username, R.string.input_prefill, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                                     @Override
-                                    public void a(com.afollestad.materialdialogs.f dialog, CharSequence input) {
+                                    public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                         createUsername(input.toString());
                                     }
-                                }).d();
+                                }).show();
                     }
                 }
             }
 
             @Override
-            public void a(com.google.firebase.database.b databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });

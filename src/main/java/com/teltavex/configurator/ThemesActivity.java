@@ -14,10 +14,10 @@ import android.view.View;
 import java.io.File;
 import java.util.ArrayList;
 
-public class ThemesActivity extends android.support.v7.app.e implements MenuAdapter.OnMenuItemClickListener {
+public class ThemesActivity extends android.support.v7.app.AppCompatActivity implements MenuAdapter.OnMenuItemClickListener {
     MenuAdapter themeAdapter;
     ArrayList<MenuItem2> themes = new ArrayList<>();
-    com.afollestad.materialdialogs.f progressDialog;
+    com.afollestad.materialdialogs.MaterialDialog progressDialog;
     String selectedUrl = "na";
 
 
@@ -29,22 +29,22 @@ public class ThemesActivity extends android.support.v7.app.e implements MenuAdap
     void downloadTheme(final String id){
 
         if (MyApplication.isResumed()) {
-            progressDialog = new com.afollestad.materialdialogs.f.a(this)
-                    .b(R.string.please_wait)
-                    .a(true, 0)
-                    .d();
+            progressDialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .content(R.string.please_wait)
+                    .progress(true, 0)
+                    .show();
         }
 
-        com.google.firebase.database.c reference = com.google.firebase.database.e.a().b();
-        com.google.firebase.database.i mConditionRef = reference.a("links").a("themes");
-        mConditionRef.a(true);
-        mConditionRef.a(new com.google.firebase.database.l() {
+        com.google.firebase.database.DatabaseReference reference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        com.google.firebase.database.Query mConditionRef = reference.child("links").child("themes");
+        mConditionRef.keepSynced(true);
+        mConditionRef.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void a(com.google.firebase.database.a dataSnapshot) {
-                for (com.google.firebase.database.a data : dataSnapshot.e()) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                for (com.google.firebase.database.DataSnapshot data : dataSnapshot.getChildren()) {
                     Log.d("Theme", "Theme Link FireData Theme id " + id + " " + data);
-                    if (data.a("id").b().toString().equals(id)){
-                        selectedUrl = data.a("url").b().toString();
+                    if (data.child("id").getValue().toString().equals(id)){
+                        selectedUrl = data.child("url").getValue().toString();
                     }
                 }
 
@@ -69,7 +69,7 @@ public class ThemesActivity extends android.support.v7.app.e implements MenuAdap
             }
 
             @Override
-            public void a(com.google.firebase.database.b databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 if (MyApplication.isResumed()) {
                     progressDialog.dismiss();
                 }
@@ -91,8 +91,8 @@ public class ThemesActivity extends android.support.v7.app.e implements MenuAdap
         setContentView(R.layout.activity_themes);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
         GridLayoutManager layoutManager = new GridLayoutManager(this, 2);

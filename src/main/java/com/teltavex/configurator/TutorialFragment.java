@@ -41,13 +41,13 @@ public class TutorialFragment extends Fragment {
 
         RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(i());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(layoutManager);
 
         // The adapter shares titles and paths, so they are cleared and refilled in place, never
         // reassigned.
-        adapter = new TutorialAdapter(i(),titles,paths);
+        adapter = new TutorialAdapter(getActivity(),titles,paths);
 
         recyclerView.setAdapter(adapter);
 
@@ -81,10 +81,10 @@ public class TutorialFragment extends Fragment {
 
     void loadTutorials(){
 
-        DatabaseReference ref = FirebaseDatabase.a().b().a("tutorials");
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("tutorials");
         // keepSynced keeps this node's local copy up to date even while no listener is attached.
         ref.keepSynced(true);
-        ref.a(new ValueEventListener(){
+        ref.addValueEventListener(new ValueEventListener(){
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -93,14 +93,14 @@ public class TutorialFragment extends Fragment {
                 // ever appended to.
                 titles.clear();
                 paths.clear();
-                adapter.e();
+                adapter.notifyDataSetChanged();
 
-                for(DataSnapshot data:dataSnapshot.e()){
+                for(DataSnapshot data:dataSnapshot.getChildren()){
 
-                    titles.add(data.a("name").b().toString());
-                    paths.add(data.a("path").b().toString());
-                    allTitles.add(data.a("name").b().toString());
-                    allPaths.add(data.a("path").b().toString());
+                    titles.add(data.child("name").getValue().toString());
+                    paths.add(data.child("path").getValue().toString());
+                    allTitles.add(data.child("name").getValue().toString());
+                    allPaths.add(data.child("path").getValue().toString());
                 }
 
                 // Appended after the children, so after the reverse the children also appear in
@@ -116,7 +116,7 @@ public class TutorialFragment extends Fragment {
                 Collections.reverse(allTitles);
                 Collections.reverse(allPaths);
 
-                if(adapter != null){adapter.e();}
+                if(adapter != null){adapter.notifyDataSetChanged();}
 
             }
 
@@ -136,7 +136,7 @@ public class TutorialFragment extends Fragment {
 
         titles.clear();
         paths.clear();
-        adapter.e();
+        adapter.notifyDataSetChanged();
 
         for(int i =0;i < allTitles.size();i++){
 
@@ -149,7 +149,7 @@ public class TutorialFragment extends Fragment {
             }
         }
 
-        adapter.e();
+        adapter.notifyDataSetChanged();
 
     }
 }

@@ -45,8 +45,8 @@ public class ZipExtractor {
                 // Published once. Every update creates a new dialog and only the last one is kept
                 // for dismissal, so a second publish would leave a dialog on screen.
                 publishProgress(new Integer[]{0});
-                net.lingala.zip4j.core.b zipFile = new net.lingala.zip4j.core.b(zipPath);
-                zipFile.a(password);
+                net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(zipPath);
+                zipFile.extractAll(password);
             } catch (Exception e) {
                 // Any exception is reduced to this flag. The error dialog does not show its cause.
                 failed = true;

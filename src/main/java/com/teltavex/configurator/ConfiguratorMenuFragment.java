@@ -138,7 +138,7 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
                                                         @Override
                                                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                                             Log.d("Path Name ","Paths path post "+which+" path suze "+paths.size()+" Names "+displayNames.size() +paths.get(which) );
-                                                            String path =paths.get(which).split("-")[0];
+                                                            String path =paths.get(which).split("-backup___")[0];
                                                             final File newName = new File(paths.get(which));
                                                             String cName = Prefs.getString(getActivity(),"cur");
 
@@ -345,6 +345,7 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
         menuItems.add(new MenuItem2(R.drawable.switches, "#673AB7", getString(R.string.switch_build_pro), new Intent(getActivity(), MainActivity.class)));
         menuItems.add(new MenuItem2(R.drawable.smartphone, "#009688", getString(R.string.boot_screen), new Intent(getActivity(), MainActivity.class)));
         menuItems.add(new MenuItem2(R.drawable.mirror, "#E91E63", getString(R.string.mirror), new Intent(getActivity(), MainActivity.class)));
+        menuItems.add(new MenuItem2(R.drawable.paintbrush, "#FF9800", getString(R.string.themes), new Intent(getActivity(), MainActivity.class)));
     }
 
     @Override
@@ -816,6 +817,7 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
         menuItems.add(new MenuItem2(R.drawable.switches, "#673AB7", getString(R.string.switch_build), new Intent(getActivity(), MainActivity.class)));
         menuItems.add(new MenuItem2(R.drawable.smartphone, "#009688", getString(R.string.boot_screen), new Intent(getActivity(), MainActivity.class)));
         menuItems.add(new MenuItem2(R.drawable.mirror, "#E91E63", getString(R.string.mirror), new Intent(getActivity(), MainActivity.class)));
+        menuItems.add(new MenuItem2(R.drawable.paintbrush, "#FF9800", getString(R.string.themes), new Intent(getActivity(), MainActivity.class)));
     }
 
     void installFromUrl(final String url) {

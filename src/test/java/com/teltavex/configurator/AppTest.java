@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -81,6 +82,9 @@ public abstract class AppTest {
         AppState.playerSizes.clear();
         KodiBuildInstaller.themeMode = false;
         Prefs.putString(app(), "lang", "English");
+        // AppState's folders were fixed when it was first loaded, so earlier tests' files stay there
+        FileUtils.deleteQuietly(new File(AppState.kodiDataRoot));
+        FileUtils.deleteQuietly(new File(AppState.pluginPath));
     }
 
     @After
@@ -151,7 +155,7 @@ public abstract class AppTest {
     /** Taps a list item of the latest dialog. */
     static void choose(int index) {
         MaterialDialog dialog = dialog();
-        dialog.onItemSelected(dialog, null, index, dialog.getItems().get(index), false);
+        dialog.onItemSelected(dialog, new View(dialog.getContext()), index, dialog.getItems().get(index), false);
         idle();
     }
 

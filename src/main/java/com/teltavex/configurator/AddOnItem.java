@@ -1,7 +1,9 @@
 package com.teltavex.configurator;
 
+import com.google.firebase.database.DataSnapshot;
+
 /**
- * One build from the database's "builds" children, as loadBuildsFromFirebase fills it.
+ * One build of the database's "builds" children.
  */
 public class AddOnItem {
 
@@ -16,83 +18,57 @@ public class AddOnItem {
     private String url;
     private String name;
 
-    public String getImage() {
-        return image;
+    /** Reads the build from its "builds" child. */
+    void read(DataSnapshot shot) {
+        image = shot.child("image").getValue().toString();
+        approved = Integer.parseInt(shot.child("approved").getValue().toString());
+        rating = Float.parseFloat(shot.child("rating").getValue().toString());
+        size = Float.parseFloat(shot.child("size").getValue().toString());
+        author = shot.child("author").getValue().toString();
+        id = shot.child("id").getValue().toString();
+        updated = shot.child("updated").getValue().toString();
+        downloads = Integer.parseInt(shot.child("downloads").getValue().toString());
+        url = shot.child("url").getValue().toString();
+        name = shot.child("name").getValue().toString();
     }
 
-    public void setImage(String image) {
-        this.image = image;
+    public String getImage() {
+        return image;
     }
 
     public int getApproved() {
         return approved;
     }
 
-    public void setApproved(int approved) {
-        this.approved = approved;
-    }
-
     public float getRating() {
         return rating;
-    }
-
-    public void setRating(float rating) {
-        this.rating = rating;
     }
 
     public float getSize() {
         return size;
     }
 
-    public void setSize(float size) {
-        this.size = size;
-    }
-
     public String getAuthor() {
         return author;
-    }
-
-    public void setAuthor(String author) {
-        this.author = author;
     }
 
     public String getId() {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getUpdated() {
         return updated;
-    }
-
-    public void setUpdated(String updated) {
-        this.updated = updated;
     }
 
     public int getDownloads() {
         return downloads;
     }
 
-    public void setDownloads(int downloads) {
-        this.downloads = downloads;
-    }
-
     public String getUrl() {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

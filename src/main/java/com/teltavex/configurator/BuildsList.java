@@ -47,16 +47,7 @@ public class BuildsList extends AppCompatActivity {
                     for (DataSnapshot shot : snapshot.getChildren()) {
                         if (shot.hasChild("image")) {
                             AddOnItem addOnItem = new AddOnItem();
-                            addOnItem.setImage(shot.child("image").getValue().toString());
-                            addOnItem.setApproved(Integer.parseInt(shot.child("approved").getValue().toString()));
-                            addOnItem.setRating(Float.parseFloat(shot.child("rating").getValue().toString()));
-                            addOnItem.setSize(Float.parseFloat(shot.child("size").getValue().toString()));
-                            addOnItem.setAuthor(shot.child("author").getValue().toString());
-                            addOnItem.setId(shot.child("id").getValue().toString());
-                            addOnItem.setUpdated(shot.child("updated").getValue().toString());
-                            addOnItem.setDownloads(Integer.parseInt(shot.child("downloads").getValue().toString()));
-                            addOnItem.setUrl(shot.child("url").getValue().toString());
-                            addOnItem.setName(shot.child("name").getValue().toString());
+                            addOnItem.read(shot);
                             if (addOnItem.getApproved() == 1 && (!updateOnly || addOnItem.getId().equals(installedId))) {
                                 builds.add(addOnItem);
                             }

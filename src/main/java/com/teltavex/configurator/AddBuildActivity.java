@@ -181,7 +181,7 @@ public class AddBuildActivity extends AppCompatActivity {
                 // An empty name or URL sends the tap to the error branch. That branch flags every
                 // empty field at once rather than stopping at the first.
                 if (nameInput.getText().toString().equals("")
-                        || urlInput.getText().toString().equals("") || (authorInput.getText().equals("") && sizeInput.equals("") && !imageSelected)) {
+                        || urlInput.getText().toString().equals("") || (authorInput.getText().toString().equals("") && sizeInput.getText().toString().equals("") && !imageSelected)) {
                     if (nameInput.getText().toString().equals("")) {
                         nameLayout.setError("Please enter your name");
                     } else nameLayout.setError(null);
@@ -214,7 +214,8 @@ public class AddBuildActivity extends AppCompatActivity {
                         // The image goes to storage and the build under builds/<timestamp>, unapproved
                         // (status 0) until an admin approves it.
                         final DatabaseReference buildRef = databaseReference.child("builds").child(timestamp);
-                        final String size = sizeInput.getText().toString();
+                        // A build with no size given is stored as 0 MB, so it still reads as a number.
+                        final String size = sizeInput.getText().toString().isEmpty() ? defaultValue : sizeInput.getText().toString();
                         ByteArrayOutputStream imageBytes = new ByteArrayOutputStream();
                         image.compress(Bitmap.CompressFormat.JPEG, 100, imageBytes);
                         FirebaseStorage.getInstance().getReference().child("builds/" + timestamp + ".jpg").putBytes(imageBytes.toByteArray())

@@ -39,9 +39,11 @@ public class RemoveAddonFragment extends Fragment {
     }
 
     /**
-     * Appends matches without clearing the lists first, so each call adds every match again.
+     * Lists the matches afresh each time the page's view is created.
      */
     void loadAddons(){
+        names.clear();
+        paths.clear();
 
         File parent = new File(AppState.kodiAddonsDir);
 

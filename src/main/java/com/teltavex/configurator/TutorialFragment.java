@@ -89,10 +89,11 @@ public class TutorialFragment extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                // titles and paths are rebuilt on every change. allTitles and allPaths are only
-                // ever appended to.
+                // All four lists are rebuilt on every change.
                 titles.clear();
                 paths.clear();
+                allTitles.clear();
+                allPaths.clear();
                 adapter.notifyDataSetChanged();
 
                 for(DataSnapshot data:dataSnapshot.getChildren()){

@@ -114,9 +114,14 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void addBuildWithoutNameShowsErrorAndWritesNothing() throws Exception {
+    public void addBuildFormFlagsWhatIsMissingAndWritesNothing() throws Exception {
         AddBuildActivity add = openAddBuild(startMain());
+        fill(add, R.id.name, "My Build");
         fill(add, R.id.input_url, "http://127.0.0.1/my.zip");
+        add.findViewById(R.id.add_review).performClick();
+        idle();
+        assertEquals("Please enter author name", ((TextInputLayout) add.findViewById(R.id.author_name_layout)).getError().toString());
+        fill(add, R.id.name, "");
         fill(add, R.id.author_name, "Me");
         fill(add, R.id.size, "250");
         add.findViewById(R.id.photo_button).performClick();
@@ -176,6 +181,12 @@ public class ScreensTest extends AppTest {
         Intent open = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.parse("https://help.example/kodi"), open.getData());
+
+        db().child("tutorials/t3").setValue(map("name", "Fix Buffering", "path", "https://help.example/buffering"));
+        idle();
+        ((EditText) view.findViewById(R.id.search)).setText("");
+        idle();
+        assertEquals(4, cards(view, R.id.tutorial_name).size());
     }
 
     @Test
@@ -201,6 +212,9 @@ public class ScreensTest extends AppTest {
         assertFalse(new File(addons, "plugin.video.v").exists());
         assertTrue(new File(addons, "plugin.audio.a").exists());
         assertTrue(new File(addons, "skin.x").exists());
+        assertEquals(3, list.getCount());
+        page(main, 0, ConfiguratorMenuFragment.class);
+        list = (ListView) page(main, 4, RemoveAddonFragment.class).getView().findViewById(R.id.listView);
         assertEquals(3, list.getCount());
     }
 

@@ -164,6 +164,14 @@ public abstract class AppTest {
         press(DialogAction.POSITIVE);
     }
 
+    /** Activates the device the only way the app allows: its activation record, checked by Splash. */
+    static void activate() {
+        db().child("activation/" + DEVICE + "/device_id").setValue(DEVICE);
+        db().child("activation/" + DEVICE + "/UPTO").setValue(System.currentTimeMillis() + 3600000);
+        Robolectric.buildActivity(Splash.class).setup().get().checkActivation();
+        idle();
+    }
+
     static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

@@ -151,7 +151,7 @@ public class BuildsTest extends AppTest {
 
     @Test
     public void automaticUpdateKeepsTheChosenAddonsAcrossAnInstall() throws Exception {
-        MyApplication.debugEnabled = true;
+        activate();
         write(new File(AppState.kodiAddonsDir, "plugin.video.keep/settings.xml"), "mine");
         write(new File(AppState.kodiAddonsDir, "skin.other/skin.xml"), "skin");
         seedBuild("b1", serve("build.zip", zip("addons/plugin.video.keep/settings.xml", "theirs")));
@@ -188,7 +188,7 @@ public class BuildsTest extends AppTest {
 
     @Test
     public void switchBuildRestoresOrDeletesABackup() throws Exception {
-        MyApplication.debugEnabled = true;
+        activate();
         File current = new File(AppState.kodiFilesDir, ".kodi");
         write(new File(current, "build.txt"), "mine");
         write(new File(AppState.kodiFilesDir, ".kodi-backup___Other/build.txt"), "other");
@@ -244,7 +244,7 @@ public class BuildsTest extends AppTest {
             assertEquals(over, title());
         }
         assertNull(nextStarted(main));
-        MyApplication.debugEnabled = true;
+        activate();
         tapCard(configurator.getView(), 4);
         assertEquals(AddonsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }

@@ -95,7 +95,7 @@ public class KodiToolsTest extends AppTest {
 
     @Test
     public void restoreExtractsBackupIntoAndroidData() throws Exception {
-        MyApplication.debugEnabled = true;
+        activate();
         File backup = new File(AppState.pluginPath + "backup.zip");
         backup.getParentFile().mkdirs();
         FileUtils.writeByteArrayToFile(backup, zip("org.xbmc.kodi/files/.kodi/userdata/sources.xml", "<sources/>"));
@@ -109,7 +109,7 @@ public class KodiToolsTest extends AppTest {
 
     @Test
     public void bufferingFixCopiesTheChosenSettings() throws Exception {
-        MyApplication.debugEnabled = true;
+        activate();
         for (int i = 1; i <= 3; i++) {
             FirebaseStorage.getInstance().getReferenceFromUrl("gs://settings-bucket.example/settings_files/")
                     .child("fix" + i + ".xml").putBytes(("<fix" + i + "/>").getBytes("UTF-8"));
@@ -124,7 +124,7 @@ public class KodiToolsTest extends AppTest {
 
     @Test
     public void autoBootChoicesStartTvAndKodiAtBoot() throws Exception {
-        MyApplication.debugEnabled = true;
+        activate();
         installKodi();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();

@@ -221,7 +221,9 @@ public class ScreensTest extends AppTest {
     @Test
     public void activationScreenShowsBannerOnlyWhenActivated() {
         for (boolean activated : new boolean[]{false, true}) {
-            MyApplication.debugEnabled = activated;
+            if (activated) {
+                activate();
+            }
             Intent intent = new Intent(app(), MainActivity.class).putExtra("activate", true);
             MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
             ActivationActivity activation = open(ActivationActivity.class, nextStarted(main));

@@ -109,7 +109,7 @@ public class TvTest extends AppTest {
         assertEquals(main.getString(R.string.evauation_over), dialog().getTitleView().getText().toString());
         press(DialogAction.POSITIVE);
         assertTrue(nextStarted(main).getBooleanExtra("activate", false));
-        MyApplication.debugEnabled = true;
+        activate();
         tapCard(page, 0);
         assertEquals(tvName(), nextStarted(main).getComponent().getClassName());
     }

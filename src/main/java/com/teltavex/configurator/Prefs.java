@@ -2,7 +2,6 @@ package com.teltavex.configurator;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;

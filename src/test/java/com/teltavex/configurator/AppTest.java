@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -44,6 +45,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -191,14 +193,28 @@ public abstract class AppTest {
         throw new AssertionError("no page " + type.getSimpleName());
     }
 
+    private static RecyclerView laidOut(View root) {
+        RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 4000, 4000);
+        return list;
+    }
+
     /** Taps the card at a position of a screen's list. */
     static void tapCard(View root, int position) {
-        RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        laidOut(root).findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
+    }
+
+    /** The texts that a screen's list shows in each card's text view. */
+    static List<String> cards(View root, int textId) {
+        RecyclerView list = laidOut(root);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(textId)).getText().toString());
+        }
+        return texts;
     }
 
     static Intent nextStarted(Activity activity) {

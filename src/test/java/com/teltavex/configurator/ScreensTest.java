@@ -15,11 +15,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 
@@ -52,19 +50,6 @@ public class ScreensTest extends AppTest {
         db().child("builds").child(id).setValue(map("image", "file:///none.png", "approved", 1, "rating", "4.5",
                 "size", "1", "author", "Tester", "id", id, "updated", "2026/12/01", "downloads", 41,
                 "url", "http://127.0.0.1:1/none.zip", "name", "Build " + id));
-    }
-
-    /** The texts of one view id on the cards a screen's list shows. */
-    static List<String> cards(View root, int textId) {
-        RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(textId)).getText().toString());
-        }
-        return texts;
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -63,14 +63,9 @@ public class TvTest extends AppTest {
 
     /** The channel list's card texts. */
     static List<String> shown(TVActivity tv) {
-        RecyclerView list = (RecyclerView) tv.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 4000, 1000);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            TextView name = (TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.channel_name);
-            names.add(name.getText().toString().split("\n")[0]);
+        for (String text : cards(tv.getWindow().getDecorView(), R.id.channel_name)) {
+            names.add(text.split("\n")[0]);
         }
         return names;
     }

@@ -55,7 +55,7 @@ public class AddChannelActivity extends AppCompatActivity {
     EditText nameInput, urlInput, urlInput1, urlInput2, urlInput3;
     AppCompatSpinner languageSpinner, categorySpinner;
     Button addButton;
-    String channelNo;
+    String channelNo = "1";
     /**
      * Index 0 is a prompt, not a category. Add requires a position above 0.
      */

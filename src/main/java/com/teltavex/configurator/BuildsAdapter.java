@@ -196,8 +196,8 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                     freeSpace= Long.parseLong(freeSpaceMb);
                                     if(fileSize!=0) {
                                        // "Standard" downloads through the cache directory into the
-                                       // data directory. "Direct" passes only the player path to
-                                       // the installer. Neutral just closes the dialog.
+                                       // data directory. "Direct" extracts straight into the data
+                                       // directory. Neutral just closes the dialog.
                                        final MaterialDialog.Builder backupChoiceDialog= new MaterialDialog.Builder(activity)
                                                 .title(R.string.method_title)
                                                 .content(R.string.method_content)
@@ -339,15 +339,14 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                                     public void onClick(MaterialDialog dialog, DialogAction action) {
                                                         if(Utils.getBoolean(activity,"auto_update") || !Utils.getBoolean(activity,"switch_build")){
                                                             // The direct method needs no cache directory. The
-                                                            // installer gets the player path relative to
-                                                            // external storage, not dataDir.
+                                                            // installer extracts straight into dataDir.
                                                             File dataDir=new File(Environment.getExternalStorageDirectory()+"/"+AppState.playerPaths.get(which));
                                                             if(!dataDir.exists()){
                                                                 boolean status=dataDir.mkdirs();
                                                                 Log.d("Config","There is no directory so creating one "+dataDir.getPath()+" Status "+status);
                                                             }
                                                             KodiBuildInstaller kodiBuildInstaller=new KodiBuildInstaller(activity);
-                                                            kodiBuildInstaller.installBuild(builds.get(position).getUrl(),AppState.playerPaths.get(which));
+                                                            kodiBuildInstaller.installBuild(builds.get(position).getUrl(),dataDir.getPath());
                                                             Utils.putString(activity,"cur",builds.get(position).getName());
                                                             Utils.putString(activity,"cur_date",builds.get(position).getUpdated());
                                                             Utils.putString(activity,"cur_path",dataDir.getPath());
@@ -376,7 +375,7 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                                                                     Log.d("Config","There is no directory so creating one "+dataDir.getPath()+" Status "+status);
                                                                                 }
                                                                                 KodiBuildInstaller kodiBuildInstaller=new KodiBuildInstaller(activity);
-                                                                                kodiBuildInstaller.installBuild(builds.get(position).getUrl(),AppState.playerPaths.get(selectedIndex));
+                                                                                kodiBuildInstaller.installBuild(builds.get(position).getUrl(),dataDir.getPath());
                                                                                 Utils.putString(activity,"cur",builds.get(position).getName());
                                                                                 Utils.putString(activity,"cur_date",builds.get(position).getUpdated());
                                                                                 Utils.putString(activity,"cur_path",dataDir.getPath());
@@ -397,7 +396,7 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                                                                 Log.d("Config","There is no directory so creating one "+dataDir.getPath()+" Status "+status);
                                                                             }
                                                                             KodiBuildInstaller kodiBuildInstaller=new KodiBuildInstaller(activity);
-                                                                            kodiBuildInstaller.installBuild(builds.get(position).getUrl(),AppState.playerPaths.get(selectedIndex));
+                                                                            kodiBuildInstaller.installBuild(builds.get(position).getUrl(),dataDir.getPath());
                                                                             Utils.putString(activity,"cur",builds.get(position).getName());
                                                                             Utils.putString(activity,"cur_date",builds.get(position).getUpdated());
                                                                             Utils.putString(activity,"cur_path",dataDir.getPath());

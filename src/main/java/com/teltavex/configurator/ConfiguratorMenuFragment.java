@@ -240,6 +240,7 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
     MaterialDialog loadingDialog;
 
     void loadBuildsFromFirebase(){
+        installChecked=false;
         loadingDialog = new MaterialDialog.Builder(getActivity())
                 .content(R.string.please_wait)
                 .progress(true, 0)
@@ -488,8 +489,8 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
 
                                     String buildPath = Environment.getExternalStorageDirectory().getPath()+"/android/data/org.xbmc.kodi/files/.kodi";
 
-                                    if(which==0) installFromUrl(Environment.getExternalStorageDirectory().getPath()+"/android/data/org.xbmc.kodi/files/.kodi");
-                                    else installFromUrl(AppState.kodiAddonsDir);
+                                    if(which==0) installFromUrl(AppState.kodiAddonsDir);
+                                    else installFromUrl(buildPath);
                                     return true;
                                 }
                             })

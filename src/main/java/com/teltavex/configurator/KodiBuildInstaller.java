@@ -3,7 +3,6 @@ package com.teltavex.configurator;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -24,16 +23,17 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Two install paths. downloadBuild saves the archive with the download library and then hands it
- * to KodiInstaller. installBuild streams the zip and extracts it directly under Kodi's data folder
- * on external storage.
+ * to KodiInstaller. installBuild streams the zip and extracts it directly into the folder it is
+ * given.
  */
 public class KodiBuildInstaller {
     private Context context;
     private MaterialDialog progressDialog,connectingDialog;
     boolean cancelled;
     /**
-     * These are static, so they are shared by every instance. themeMode only changes the success
-     * message, and showResult resets it after each installBuild run.
+     * These are static, so they are shared by every instance. themeMode changes installBuild's
+     * success message and stops downloadBuild from keeping the automatic-update list; each resets
+     * it when it is done.
      */
     public static boolean downloadStarted,themeMode;
     public KodiBuildInstaller(Context context) {
@@ -139,8 +139,10 @@ public class KodiBuildInstaller {
                 Log.d("FIle","Cmoplete "+dataDir.exists());
                 // Extraction runs only after the download has finished. KodiInstaller receives the
                 // saved file, not the URL.
-                // An install while "auto_update" is on keeps the chosen add-ons, Favourites and addon_data.
-                AppState.isInstalling = Prefs.getBoolean(context, "auto_update");
+                // A build install while "auto_update" is on keeps the chosen add-ons, Favourites and
+                // addon_data; add-on and theme installs set themeMode and keep nothing.
+                AppState.isInstalling = !themeMode && Prefs.getBoolean(context, "auto_update");
+                themeMode = false;
                 new KodiInstaller(context, dataDir, outDir).startInstall();
 
             }
@@ -235,7 +237,7 @@ public class KodiBuildInstaller {
                 }
                 else
                 {
-                    String path=Environment.getExternalStorageDirectory().getPath()+"/android/data/org.xbmc.kodi/files/.kodi/";
+                    String path=params[1];
                     InputStream is = new URL(params[0]).openStream();
                     ZipInputStream zis = new ZipInputStream(is);
                     ZipEntry ze = zis.getNextEntry();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.text.TextUtils;
-import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,12 +125,8 @@ public class Prefs {
     }
 
     /** Keeps the picked boot image and copies it to the splash image that Kodi shows at start. */
-    public static void setPath(String path, Context context) {
+    public static void setPath(String path, Context context) throws IOException {
         putString(context, "boot_screen", path);
-        try {
-            FileUtils.copyFile(new File(path), new File(AppState.kodiHomeDir + "/media/splash.png"));
-        } catch (IOException e) {
-            Log.e("Boot screen", e.toString());
-        }
+        FileUtils.copyFile(new File(path), new File(AppState.kodiHomeDir + "/media/splash.png"));
     }
 }

@@ -132,6 +132,8 @@ public class RemoveAddonFragment extends Fragment {
                                     // items that were checked and then unchecked again.
                                     if (sparseBooleanArray.size() > 0)
                                         Toast.makeText(getContext(), "Selected files deleted successfully!", Toast.LENGTH_SHORT).show();
+                                    // The removed rows' checks would otherwise pass to the rows that move up.
+                                    listView.clearChoices();
 
                                 }
                             })

@@ -262,8 +262,13 @@ public abstract class AppTest {
         java.io.FileOutputStream out = new java.io.FileOutputStream(image);
         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        pick(activity, image.getPath());
+    }
+
+    /** Answers the image picker with a file path, whether or not the file is there. */
+    static void pick(Activity activity, String path) {
         Robolectric.setupContentProvider(Gallery.class, "gallery");
-        Gallery.path = image.getPath();
+        Gallery.path = path;
         Intent pick = nextStarted(activity);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
         idle();

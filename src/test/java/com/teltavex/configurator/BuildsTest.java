@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +78,13 @@ public class BuildsTest extends AppTest {
         assertEquals("b1", Prefs.getString(main, "cur_id"));
         assertEquals(1, Prefs.getInt(main, "install_counter"));
         assertEquals(42L, read("builds/b1/downloads"));
+
+        FileUtils.deleteQuietly(installed);
+        tapCard(page(main, 0, ConfiguratorMenuFragment.class).getView(), 1);
+        press(DialogAction.POSITIVE);
+        waitFor(() -> installed.exists());
+        assertEquals(2, Prefs.getInt(main, "install_counter"));
+        assertEquals(43L, read("builds/b1/downloads"));
     }
 
     @Test
@@ -126,14 +134,17 @@ public class BuildsTest extends AppTest {
         openBuildCard(main);
         press(DialogAction.POSITIVE);
         press(DialogAction.NEGATIVE);
-        final File installed = external("android/data/org.xbmc.kodi/files/.kodi/addons/plugin.video.direct/addon.xml");
+        final File installed = external(PLAYER + "/addons/plugin.video.direct/addon.xml");
         waitFor(() -> installed.exists());
+        assertFalse(new File(AppState.kodiAddonsDir, "plugin.video.direct").exists());
         assertEquals("b1", Prefs.getString(main, "cur_id"));
+        assertEquals(external(PLAYER).getPath(), Prefs.getString(main, "cur_path"));
     }
 
     @Test
-    public void installFromUrlChecksTheLinkThenInstallsIt() throws Exception {
-        String url = serve("addon.zip", zip("userdata/favourites.xml", "<favourites/>"));
+    public void installFromUrlChecksTheLinkThenInstallsAnAddonOrABuild() throws Exception {
+        String addon = serve("addon.zip", zip("plugin.video.x/addon.xml", "<addon/>"));
+        String build = serve("build.zip", zip("userdata/favourites.xml", "<favourites/>"));
         MainActivity main = startMain();
         ConfiguratorMenuFragment configurator = page(main, 0, ConfiguratorMenuFragment.class);
         tapCard(configurator.getView(), 2);
@@ -143,10 +154,19 @@ public class BuildsTest extends AppTest {
 
         tapCard(configurator.getView(), 2);
         press(DialogAction.POSITIVE);
-        type(url);
+        type(addon);
+        press(DialogAction.NEGATIVE);
+        final File addonInstalled = new File(AppState.kodiAddonsDir, "plugin.video.x/addon.xml");
+        waitFor(() -> addonInstalled.exists());
+
+        tapCard(configurator.getView(), 2);
+        dialog().setSelectedIndex(1);
         press(DialogAction.POSITIVE);
-        final File installed = external("android/data/org.xbmc.kodi/files/.kodi/userdata/favourites.xml");
-        waitFor(() -> installed.exists());
+        type(build);
+        press(DialogAction.POSITIVE);
+        final File buildInstalled = external("android/data/org.xbmc.kodi/files/.kodi/userdata/favourites.xml");
+        waitFor(() -> buildInstalled.exists());
+        assertFalse(new File(AppState.kodiAddonsDir, "userdata").exists());
     }
 
     @Test
@@ -165,10 +185,22 @@ public class BuildsTest extends AppTest {
         assertTrue(Prefs.getBoolean(main, "auto_update"));
         assertEquals("plugin.video.keep", Prefs.getUpdateFiles(main).get(0));
 
+        // an add-on installed from Install Addons replaces the kept one
+        db().child("links/addons/a1/name").setValue("Keep");
+        db().child("links/addons/a1/url").setValue(serve("keep.zip", zip("plugin.video.keep/settings.xml", "newer")));
+        tapCard(configurator.getView(), 4);
+        AddonsActivity addons = Robolectric.buildActivity(AddonsActivity.class, nextStarted(main)).setup().get();
+        idle();
+        tapCard(addons.getWindow().getDecorView(), 0);
+        waitFor(() -> main.getString(R.string.success).equals(title()));
+        File kept = new File(AppState.kodiAddonsDir, "plugin.video.keep/settings.xml");
+        assertEquals("newer", text(kept));
+
         tapCard(configurator.getView(), 1);
         press(DialogAction.POSITIVE);
-        final File kept = new File(AppState.kodiAddonsDir, "plugin.video.keep/settings.xml");
-        waitFor(() -> !external("Configurator Files").exists() && "mine".equals(text(kept)));
+        waitFor(() -> main.getString(R.string.success).equals(title()));
+        assertFalse(external("Configurator Files").exists());
+        assertEquals("newer", text(kept));
         assertFalse(AppState.isInstalling);
     }
 
@@ -220,6 +252,10 @@ public class BuildsTest extends AppTest {
         File picked = external("DCIM/boot.png");
         pickImage(main, picked);
         assertTrue(FileUtils.contentEquals(picked, new File(AppState.kodiHomeDir, "media/splash.png")));
+
+        tapCard(page(main, 0, ConfiguratorMenuFragment.class).getView(), 6);
+        pick(main, external("DCIM/gone.png").getPath());
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -260,8 +296,8 @@ public class BuildsTest extends AppTest {
         waitFor(() -> dialog() != null && main.getString(R.string.failed).equals(title()));
         assertFalse(external("target/escaped.txt").exists());
 
-        new KodiBuildInstaller(main).installBuild(serve("evil.zip", zip("../../escaped-direct.txt", "x")), PLAYER);
+        new KodiBuildInstaller(main).installBuild(serve("evil.zip", zip("../../escaped-direct.txt", "x")), external(PLAYER).getPath());
         waitFor(() -> main.getString(R.string.buld_install_fail).equals(dialog().getContentView().getText().toString()));
-        assertFalse(external("android/data/org.xbmc.kodi/escaped-direct.txt").exists());
+        assertFalse(external("kodi/escaped-direct.txt").exists());
     }
 }

@@ -190,13 +190,20 @@ public class ScreensTest extends AppTest {
         assertEquals(4, shown.size());
         assertTrue(shown.containsAll(Arrays.asList("plugin.audio.a", "plugin.video.v", "plugin.program.p", "repository.r")));
 
-        list.setItemChecked(shown.indexOf("plugin.video.v"), true);
+        // the first row is checked, so the rows below it move up into its place
+        list.setItemChecked(0, true);
         ((View) list.getParent()).findViewById(R.id.delete).performClick();
         idle();
         press(DialogAction.POSITIVE);
-        assertFalse(new File(addons, "plugin.video.v").exists());
-        assertTrue(new File(addons, "plugin.audio.a").exists());
+        assertFalse(new File(addons, shown.remove(0)).exists());
         assertTrue(new File(addons, "skin.x").exists());
+        assertEquals(3, list.getCount());
+        ((View) list.getParent()).findViewById(R.id.delete).performClick();
+        idle();
+        press(DialogAction.POSITIVE);
+        for (String left : shown) {
+            assertTrue(new File(addons, left).exists());
+        }
         assertEquals(3, list.getCount());
         page(main, 0, ConfiguratorMenuFragment.class);
         list = (ListView) page(main, 4, RemoveAddonFragment.class).getView().findViewById(R.id.listView);

@@ -268,6 +268,21 @@ public class TvTest extends AppTest {
     }
 
     @Test
+    public void theFirstChannelAddedIsNumberOneAndWatchTvListsIt() throws Exception {
+        AddChannelActivity add = addChannel();
+        fill(add, R.id.name, "Sky");
+        fill(add, R.id.input_url, "http://tv.invalid/sky");
+        pickIcon(add);
+        select(add, R.id.category, 1);
+        select(add, R.id.channelLanguage, 1);
+        tapAdd(add);
+        String id = ((Map<?, ?>) read("channels")).keySet().iterator().next().toString();
+        assertEquals("1", read("channels/" + id + "/channel_no"));
+        db().child("channels/" + id + "/status").setValue(true);
+        assertEquals(Arrays.asList("SKY"), shown(tv()));
+    }
+
+    @Test
     public void addingAnExistingChannelStoresTheUrlInItsFirstFreeSlot() throws Exception {
         channel("100", 41, "Sky", "English", true, 0, 0);
         db().child("channels/100/url2").setValue("http://tv.invalid/old2");

@@ -233,6 +233,14 @@ public class TvTest extends AppTest {
         idle();
     }
 
+    /** Adds the icon, the first category and language, and taps Add. */
+    static void complete(AddChannelActivity add) throws Exception {
+        pickIcon(add);
+        select(add, R.id.category, 1);
+        select(add, R.id.channelLanguage, 1);
+        tapAdd(add);
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void addChannelUploadsTheIconAndWritesTheChannel() throws Exception {
@@ -242,10 +250,7 @@ public class TvTest extends AppTest {
         fill(add, R.id.name, "Sky");
         fill(add, R.id.input_url, "http://tv.invalid/sky");
         fill(add, R.id.input_url1, "http://tv.invalid/sky2");
-        pickIcon(add);
-        select(add, R.id.category, 1);
-        select(add, R.id.channelLanguage, 1);
-        tapAdd(add);
+        complete(add);
         Map<String, Object> channels = (Map<String, Object>) read("channels");
         assertEquals(2, channels.size());
         channels.remove("100");
@@ -272,10 +277,7 @@ public class TvTest extends AppTest {
         AddChannelActivity add = addChannel();
         fill(add, R.id.name, "Sky");
         fill(add, R.id.input_url, "http://tv.invalid/sky");
-        pickIcon(add);
-        select(add, R.id.category, 1);
-        select(add, R.id.channelLanguage, 1);
-        tapAdd(add);
+        complete(add);
         String id = ((Map<?, ?>) read("channels")).keySet().iterator().next().toString();
         assertEquals("1", read("channels/" + id + "/channel_no"));
         db().child("channels/" + id + "/status").setValue(true);
@@ -291,10 +293,7 @@ public class TvTest extends AppTest {
         fill(add, R.id.input_url, "http://tv.invalid/new");
         fill(add, R.id.input_url1, "http://tv.invalid/new1");
         fill(add, R.id.input_url2, "http://tv.invalid/new2");
-        pickIcon(add);
-        select(add, R.id.category, 1);
-        select(add, R.id.channelLanguage, 1);
-        tapAdd(add);
+        complete(add);
         assertEquals("Channel already exist!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((Map<?, ?>) read("channels")).size());
         assertEquals("http://tv.invalid/old2", read("channels/100/url2"));

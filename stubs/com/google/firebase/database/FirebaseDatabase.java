@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,12 +100,32 @@ public class FirebaseDatabase {
                 if (within(p, path) || within(path, p)) hit.add(l);
             }
         }
-        for (Object[] l : hit) post((Query) l[0], (ValueEventListener) l[1]);
+        for (Object[] l : hit) post(l);
     }
 
     static void listen(Query q, ValueEventListener l) {
-        synchronized (LOCK) { LISTENERS.add(new Object[] {q, l}); }
-        post(q, l);
+        Object[] entry = {q, l};
+        synchronized (LOCK) { LISTENERS.add(entry); }
+        post(entry);
+    }
+
+    /** Removes a listener added at the query's path; it is called no more, even for changes already posted. */
+    static void unlisten(Query q, ValueEventListener l) {
+        synchronized (LOCK) {
+            for (Iterator<Object[]> it = LISTENERS.iterator(); it.hasNext(); ) {
+                Object[] e = it.next();
+                if (e[1] == l && ((Query) e[0]).path.equals(q.path)) it.remove();
+            }
+        }
+    }
+
+    private static void post(final Object[] entry) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                synchronized (LOCK) { if (!LISTENERS.contains(entry)) return; }
+                ((ValueEventListener) entry[1]).onDataChange(snapshot((Query) entry[0]));
+            }
+        });
     }
 
     static void post(final Query q, final ValueEventListener l) {

@@ -33,5 +33,7 @@ public class Query {
 
     public void addListenerForSingleValueEvent(ValueEventListener l) { FirebaseDatabase.post(this, l); }
 
+    public void removeEventListener(ValueEventListener l) { FirebaseDatabase.unlisten(this, l); }
+
     public void keepSynced(boolean keep) { /* local tree: always in sync */ }
 }

@@ -128,10 +128,11 @@ public class AddBuildActivity extends AppCompatActivity {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     imagePath = cursor.getString(columnIndex);
                     cursor.close();
-                    imageSelected = true;
                     Matrix matrix = new Matrix();
                     matrix.postScale(.5f,.5f);
                     image = BitmapFactory.decodeFile(imagePath);
+                    // Only an image that decodes counts as chosen.
+                    imageSelected = image != null;
                     imageView.setImageBitmap(image);
                 }
             }
@@ -192,7 +193,7 @@ public class AddBuildActivity extends AppCompatActivity {
                     if (urlInput.getText().toString().equals("")) {
                         urlLayout.setError("Please enter your review");
                     } else {
-                        urlInput.setError("Enter description");
+                        urlLayout.setError(null);
                     }
                     if (authorInput.getText().toString().equals("")) {
                         authorNameLayout.setError("Please enter author name");

@@ -104,6 +104,10 @@ public class AddChannelActivity extends AppCompatActivity {
             public void onFailure(Exception exception) {
                 progressWheel.setVisibility(View.GONE);
                 addButton.setVisibility(View.VISIBLE);
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(AddChannelActivity.this, "Please try again", Toast.LENGTH_LONG).show();
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
@@ -240,17 +244,17 @@ public class AddChannelActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
                     // If the name matches, the first empty slot among url2, url3 and url4 on that
-                    // record gets the backup field with the same offset. If all three are present,
-                    // only the toast appears. With no match, a new channel is uploaded instead.
+                    // record gets the entered URL. If all three are present, only the toast
+                    // appears. With no match, a new channel is uploaded instead.
                     if (dataSnapshot.exists() && checkPending) {
                         for (DataSnapshot snap : dataSnapshot.getChildren()) {
                             Log.d("Snap", "Shot " + snap);
                             if (!snap.hasChild("url2")) {
-                                tempRef.child("channels").child(snap.child("id").getValue().toString()).child("url2").setValue((Object) urlInput1.getText().toString());
+                                tempRef.child("channels").child(snap.child("id").getValue().toString()).child("url2").setValue((Object) urlInput.getText().toString());
                             } else if (!snap.hasChild("url3")) {
-                                tempRef.child("channels").child(snap.child("id").getValue().toString()).child("url3").setValue((Object) urlInput2.getText().toString());
+                                tempRef.child("channels").child(snap.child("id").getValue().toString()).child("url3").setValue((Object) urlInput.getText().toString());
                             } else if (!snap.hasChild("url4")) {
-                                tempRef.child("channels").child(snap.child("id").getValue().toString()).child("url4").setValue((Object) urlInput3.getText().toString());
+                                tempRef.child("channels").child(snap.child("id").getValue().toString()).child("url4").setValue((Object) urlInput.getText().toString());
                             }
                             Toast.makeText(AddChannelActivity.this, "Channel already exist!", Toast.LENGTH_SHORT).show();
                             checkPending = false;

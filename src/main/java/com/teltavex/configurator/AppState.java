@@ -30,9 +30,9 @@ public class AppState {
     public static String kodiUserdataDir=Environment.getExternalStorageDirectory().getPath()+"/android/data/org.xbmc.kodi/files/.kodi/userdata/";
     public static String iptvSimpleDataDir=Environment.getExternalStorageDirectory().getPath()+"/android/data/org.xbmc.kodi/files/.Kodi/userdata/addon_data/pvr.iptvsimple/";
     public static String oneChannelPluginDir="/storage/emulated/0/android/data/org.xbmc.kodi/files/.kodi/addons/plugin.video.1channel";
-    public static String externalAddonsDir=Environment.getExternalStorageDirectory()+"/Android/data/org.xbmc.kodi/files/.kodiaddons";
-    public static String externalMediaDir=Environment.getExternalStorageDirectory()+"/Android/data/org.xbmc.kodi/files/.kodimedia";
-    public static String externalUserdataDir=Environment.getExternalStorageDirectory()+"/Android/data/org.xbmc.kodi/files/.kodiuserdata";
+    public static String externalAddonsDir=Environment.getExternalStorageDirectory()+"/Android/data/org.xbmc.kodi/files/.kodi/addons";
+    public static String externalMediaDir=Environment.getExternalStorageDirectory()+"/Android/data/org.xbmc.kodi/files/.kodi/media";
+    public static String externalUserdataDir=Environment.getExternalStorageDirectory()+"/Android/data/org.xbmc.kodi/files/.kodi/userdata";
     /**
      * Keyed by player path. Each value is the data size in MB as text, read with Long.parseLong; a
      * missing or non-numeric value counts as size 0.

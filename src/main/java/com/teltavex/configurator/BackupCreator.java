@@ -81,6 +81,7 @@ public class BackupCreator {
                 while ((count = origin.read(data, 0, 1024)) !=-1) {
                     zipOutputStream.write(data, 0, count);
                 }
+                origin.close();
 
             } else {
                 //add main Folder

@@ -71,15 +71,15 @@ public class ChannelAdapter extends RecyclerView.Adapter {
         // the palette below.
         Glide.with(context).load(channels.get(pos).getImageUrl()).into(channelHolder.imageView);
 
-        // The callback writes into the holder captured at bind time, not into whichever row it
-        // shows later.
+        // The holder may show another row by the time the bitmap arrives; only its own row is
+        // coloured.
         Glide.with(context).load(channels.get(pos).getImageUrl()).asBitmap().into(new SimpleTarget<Bitmap>() {
 
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                 // colour the name bar from the image's palette, black as fallback
                 int swatch = Palette.from(resource).generate().getDominantColor(0xff000000);
-                channelHolder.nameView.setBackgroundColor(swatch);
+                if (channelHolder.getAdapterPosition() == pos) channelHolder.nameView.setBackgroundColor(swatch);
             }
         });
 

@@ -168,10 +168,9 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
 
                                                                         }
                                                                     }).start();
-                                                                } else {
-                                                                    boolean success = currentName.renameTo(oldName);
-                                                                    Log.d("Renaming","Renamed to "+success);
                                                                 }
+                                                                boolean success = currentName.renameTo(oldName);
+                                                                Log.d("Renaming","Renamed to "+success);
                                                             } else Log.d("Exist","Not exist .... CHecking if new name already exist "+currentName.exists()+currentName.getPath()+" Path "+newName.getPath());
                                                             boolean restore = newName.renameTo(currentName);
                                                             if(restore) {
@@ -246,7 +245,7 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
                 .progress(true, 0)
                 .show();
         DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
-        mDatabase.child("builds").limitToFirst(1).addValueEventListener(new ValueEventListener() {
+        mDatabase.child("builds").limitToFirst(1).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
 
@@ -268,7 +267,7 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
 
                     }
                     loadingDialog.dismiss();
-                    // The listener fires again on later changes; install only once
+                    // Each Quick Setup reads the builds once and installs once
                     if(!installChecked)
                         installBuild();
 
@@ -691,6 +690,8 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The fragment outlives its view, so a recreated view starts from an empty list
+        menuItems.clear();
         if (!MyApplication.isPro())
             addTrialMenuItems();
         else
@@ -770,12 +771,20 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
     }
 
     ArrayList<AddOnItem> builds = new ArrayList<>();
+    ValueEventListener buildPathsListener;
+
+    /** The listener added with this view goes with it; the next view adds its own. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FirebaseDatabase.getInstance().getReference().child("build_path").removeEventListener(buildPathsListener);
+    }
 
     void loadBuildPaths(){
 
         DatabaseReference query = FirebaseDatabase.getInstance().getReference().child("build_path");
         query.keepSynced(true);
-        query.addValueEventListener(new ValueEventListener() {
+        buildPathsListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 AppState.playerNames.clear();

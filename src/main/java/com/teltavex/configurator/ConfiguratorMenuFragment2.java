@@ -95,6 +95,8 @@ public class ConfiguratorMenuFragment2 extends Fragment implements MenuAdapter.O
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The fragment outlives its view, so a recreated view starts from an empty list
+        menuItems.clear();
         buildMenuItems();
         // A stored "lang" of "na", in any case, prompts for a language when the view is first
         // created.

@@ -15,11 +15,12 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.input.CountingInputStream;
 
 /**
  * Two install paths. downloadBuild saves the archive with the download library and then hands it
@@ -29,7 +30,7 @@ import java.util.zip.ZipInputStream;
 public class KodiBuildInstaller {
     private Context context;
     private MaterialDialog progressDialog,connectingDialog;
-    boolean cancelled;
+    volatile boolean cancelled;
     /**
      * These are static, so they are shared by every instance. themeMode changes installBuild's
      * success message and stops downloadBuild from keeping the automatic-update list; each resets
@@ -119,7 +120,8 @@ public class KodiBuildInstaller {
             @Override
             public void onProgress(long finished, long total,int progress) {
                 Log.d("tot", "Total " + total + " PROG " + progress+" fnisj "+finished);
-                if(MyApplication.isResumed()) {
+                // The dialog exists only if the app was resumed when the server connected.
+                if(MyApplication.isResumed() && progressDialog != null) {
                     progressDialog.setProgress(progress);
                 }
             }
@@ -165,14 +167,13 @@ public class KodiBuildInstaller {
                     e.printStackTrace();
                 }
                     Toast.makeText(context, "Download Cancelled!", Toast.LENGTH_SHORT).show();
-                    // The partial archive is removed so a later download starts from an empty
-                    // file. This only happens while the app is resumed.
-                    File dataDir=new File(finalDataDir.getPath()+"/tempbuild.zip");
-                    if(dataDir.exists())
-                    {
-                        dataDir.delete();
-                    }
-
+                }
+                // The partial archive is removed so a later download starts from an empty
+                // file.
+                File dataDir=new File(finalDataDir.getPath()+"/tempbuild.zip");
+                if(dataDir.exists())
+                {
+                    dataDir.delete();
                 }
 
             }
@@ -189,11 +190,11 @@ public class KodiBuildInstaller {
                         if (connectingDialog != null && connectingDialog.isShowing())
                             connectingDialog.dismiss();
                         Toast.makeText(context, "Download failed!", Toast.LENGTH_SHORT).show();
-                        // Same cleanup as on cancel, again only while resumed.
-                        File dataDir = new File(finalDataDir.getPath() + "/tempbuild.zip");
-                        if (dataDir.exists()) {
-                            dataDir.delete();
-                        }
+                    }
+                    // Same cleanup as on cancel.
+                    File dataDir = new File(finalDataDir.getPath() + "/tempbuild.zip");
+                    if (dataDir.exists()) {
+                        dataDir.delete();
                     }
                 }catch (Exception c)
                 {c.printStackTrace();}
@@ -237,8 +238,10 @@ public class KodiBuildInstaller {
                 }
                 else
                 {
+                    in.close();
                     String path=params[1];
-                    InputStream is = new URL(params[0]).openStream();
+                    // Counts the compressed bytes read, which is what the content length measures.
+                    CountingInputStream is = new CountingInputStream(new URL(params[0]).openStream());
                     ZipInputStream zis = new ZipInputStream(is);
                     ZipEntry ze = zis.getNextEntry();
                     // getContentLength returns -1 when the length is unknown. With integer
@@ -277,7 +280,7 @@ public class KodiBuildInstaller {
                             while((bytesRead=zis.read(buffer))!=-1)
                             {
                                 out.write(buffer,0,bytesRead);
-                                progRead=progRead+bytesRead;
+                                progRead=(int) is.getByteCount();
                                 publishProgress(new Integer[]{progRead/1024});
                                 // Cancel is checked after every 4096-byte chunk. Breaking here
                                 // leaves the current file partly written, and the outer break
@@ -292,6 +295,7 @@ public class KodiBuildInstaller {
 
                     }
                     zis.close();
+                    conn.disconnect();
                     // This returns "" even after a cancel. showResult decides from failed and
                     // cancelled, not from this string.
                     return "";

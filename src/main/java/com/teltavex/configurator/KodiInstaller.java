@@ -38,9 +38,8 @@ public class KodiInstaller {
     }
 
     private void createDirectory(String zipFileString) {
-        // The entry name is appended to destDir's path with no separator added, so destDir's path
-        // must end with one for directories to land inside it.
-        File unzipFile = new File(this.destDir.getPath()+zipFileString);
+        // The entry name is resolved inside destDir, as resolveEntry checked it.
+        File unzipFile = new File(this.destDir, zipFileString);
         if (!unzipFile.isDirectory()) {
             Log.d("UnzipUtil", "Directory Created " + unzipFile.mkdirs());
         }
@@ -110,25 +109,32 @@ public class KodiInstaller {
      * same instance continues from the previous total.
      */
     int progressKb = 0;
+    /**
+     * Set when a userdata copy into "Configurator Files" fails; the install then stops before it
+     * overwrites anything.
+     */
+    boolean backupFailed;
     private class UnzipTask extends AsyncTask{
         ProgressDialog progressDialog;
         boolean failed = false;
         protected String unzipInBackground(String... strings){
             try {
+                if (backupFailed) {
+                    throw new IOException("Userdata backup failed");
+                }
                 FileInputStream fis = new FileInputStream(zipFile);
                 ZipInputStream zipStream = new ZipInputStream(fis);
                 ZipEntry zEntry = null;
-                // The cast applies before the division, so the archive length must fit in an int.
-                // The maximum is the compressed size in KB, while progress adds uncompressed entry
-                // sizes, so progress can pass the maximum.
-                int max_kb = (int) new File(zipFile.getPath()).length()/1024;
+                // The maximum is the compressed size in KB, and progress adds compressed entry
+                // sizes.
+                int max_kb = (int) (new File(zipFile.getPath()).length()/1024);
                 // Must precede every one-element update, because updateProgress only creates the
                 // dialog on a two-element array.
                 publishProgress(new Integer[]{0, max_kb});
                 while ((zEntry = zipStream.getNextEntry()) != null) {
                     // Integer division truncates, so a 5000-byte entry adds 4. An unknown size
                     // (-1) adds 0.
-                    progressKb = progressKb + (int) (zEntry.getSize() / 1024);
+                    progressKb = progressKb + (int) (zEntry.getCompressedSize() / 1024);
                     publishProgress(new Integer[]{progressKb});
                     Log.d("Publish","Progss " +progressKb+zEntry.getSize());
                     // Checked for every entry, directories included, before anything is written.
@@ -154,6 +160,10 @@ public class KodiInstaller {
                     }
                 }
                 zipStream.close();
+                // Still in the background, so the directory copies don't hold up the screen.
+                if(AppState.isInstalling){
+                    restoreUserData();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 failed = true;
@@ -162,12 +172,12 @@ public class KodiInstaller {
         }
 
         /**
-         * Runs on the main thread. On success it deletes the archive in the background, restores
-         * userdata when installing, and offers to open Kodi.
+         * Runs on the main thread. On success it deletes the archive in the background and offers
+         * to open Kodi.
          */
         protected void showResult(String s){
             try{
-                progressDialog.dismiss();
+                if(progressDialog != null) progressDialog.dismiss();
                 if(failed){
                     new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
                             .title(R.string.failed)
@@ -178,9 +188,6 @@ public class KodiInstaller {
 
                     if(zipFile.exists()){
                         new FileDeleteTask().execute(new File[]{zipFile});
-                    }
-                    if(AppState.isInstalling){
-                        restoreUserData();
                     }
                     new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
                             .title(R.string.success)
@@ -271,6 +278,7 @@ public class KodiInstaller {
                 FileUtils.copyFile(fav_file,new File(Environment.getExternalStorageDirectory()+"/Configurator Files/Favourites.xml"));
             } catch (IOException e) {
                 e.printStackTrace();
+                backupFailed = true;
             }
         }
         File addon_data =  new File(AppState.kodiUserdataDir+"addon_data");
@@ -279,6 +287,7 @@ public class KodiInstaller {
                 FileUtils.copyDirectory(addon_data,new File(Environment.getExternalStorageDirectory()+"/Configurator Files/addon_data"));
             } catch (IOException e) {
                 e.printStackTrace();
+                backupFailed = true;
             }
         }
         for(String source_dir : Prefs.getBackupPaths(context)){
@@ -288,6 +297,7 @@ public class KodiInstaller {
                     FileUtils.copyDirectory(dir,new File(Environment.getExternalStorageDirectory()+ "/Configurator Files/" + dir.getName()));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    backupFailed = true;
                 }
             }
         }

@@ -286,7 +286,7 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
                                                             Prefs.putBoolean(getActivity(), "tv_boot", auto_boot_tv);
                                                         }
                                                     })
-                                                    .checkBoxPromptRes(R.string.enable_auto_boot, false, null)
+                                                    .checkBoxPromptRes(R.string.enable_auto_boot, Prefs.getBoolean(getActivity(), "tv_boot"), null)
                                                     .show();
                                         }
                                     } else {
@@ -361,7 +361,9 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after onCreateView has given the adapter this same list, so the entries added here
-        // are the ones the adapter counts and binds.
+        // are the ones the adapter counts and binds. The fragment outlives its view, so a
+        // recreated view starts from an empty list.
+        menuItems.clear();
         initMenuItems();
     }
 
@@ -389,14 +391,15 @@ public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClic
         settingsRef.getFile(localFile).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
-                // Only the success path shows feedback. The failure listener below has an empty
-                // body.
+                // The screen may have been left before the download ended.
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(), "Done", Toast.LENGTH_SHORT).show();
             }
         }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-
+                if (getActivity() == null) return;
+                Toast.makeText(getActivity(), "Download failed!", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -108,6 +108,7 @@ public class RemoveAddonFragment extends Fragment {
                                     int cntChoice = listView.getCount();
 
                                     SparseBooleanArray sparseBooleanArray = listView.getCheckedItemPositions();
+                                    boolean deleteFailed = false;
 
                                     // walk backwards so removals don't shift the positions still to be checked
                                     for (int i = cntChoice - 1; i >= 0; i--) {
@@ -115,11 +116,13 @@ public class RemoveAddonFragment extends Fragment {
                                         if (sparseBooleanArray.get(i)) {
 
                                             try {
-                                                // A failed delete is only logged. The entry is still
-                                                // removed from both lists below.
+                                                // A failed delete keeps its entry and stops the
+                                                // success toast.
                                                 FileUtils.deleteDirectory(new File(paths.get(i)));
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                deleteFailed = true;
+                                                continue;
                                             }
                                             names.remove(i);
                                             paths.remove(i);
@@ -130,7 +133,7 @@ public class RemoveAddonFragment extends Fragment {
 
                                     // size counts every position with a recorded state, including
                                     // items that were checked and then unchecked again.
-                                    if (sparseBooleanArray.size() > 0)
+                                    if (sparseBooleanArray.size() > 0 && !deleteFailed)
                                         Toast.makeText(getContext(), "Selected files deleted successfully!", Toast.LENGTH_SHORT).show();
                                     // The removed rows' checks would otherwise pass to the rows that move up.
                                     listView.clearChoices();

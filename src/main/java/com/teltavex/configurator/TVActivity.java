@@ -40,6 +40,11 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
     ArrayList<Channel> allChannels = new ArrayList<>();
     ProgressWheel progressWheel;
     int currentIndex;
+    /** The channel being played; the list may change under currentIndex while it loads. */
+    Channel currentChannel;
+    /** The channel query being listened to, replaced on each load and dropped with the screen. */
+    com.google.firebase.database.Query channelsQuery;
+    com.google.firebase.database.ValueEventListener channelsListener;
     boolean loading;
     RelativeLayout toolbar;
     boolean exitRequested;
@@ -59,6 +64,7 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
 
     void playChannel(final int position, final int tryset, final Channel channel){
         currentIndex = position;
+        currentChannel = channel;
         //try the stream urls one after another
         try {
             String url;
@@ -198,7 +204,9 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
         }else{
             ref = databaseReference.child("channels").orderByChild("category").equalTo(category);
         }
-        ref.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+        if (channelsQuery != null) channelsQuery.removeEventListener(channelsListener);
+        channelsQuery = ref;
+        channelsListener = ref.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
@@ -400,10 +408,10 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                int curr = channels.get(currentIndex).getDuration();
+                int curr = currentChannel.getDuration();
                 curr = curr + 1;
                 com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("channels")
-                        .child(channels.get(currentIndex).getId()).child("unbroken").setValue(Integer.valueOf(curr));
+                        .child(currentChannel.getId()).child("unbroken").setValue(Integer.valueOf(curr));
             }
         });
         videoView.setOnTouchListener(new View.OnTouchListener() {
@@ -427,10 +435,10 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 if (!brokenChannels.contains(currentIndex)){
                     //increment broken
-                    int curr = channels.get(currentIndex).getViewCount();
+                    int curr = currentChannel.getViewCount();
                     curr = curr + 1;
                     com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("channels")
-                            .child(channels.get(currentIndex).getId()).child("broken").setValue(Integer.valueOf(curr));
+                            .child(currentChannel.getId()).child("broken").setValue(Integer.valueOf(curr));
 
                     brokenChannels.add(currentIndex);
                 }
@@ -499,6 +507,12 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (channelsQuery != null) channelsQuery.removeEventListener(channelsListener);
     }
 
     @Override

@@ -38,9 +38,11 @@ public class ThemesActivity extends android.support.v7.app.AppCompatActivity imp
         com.google.firebase.database.DatabaseReference reference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
         com.google.firebase.database.Query mConditionRef = reference.child("links").child("themes");
         mConditionRef.keepSynced(true);
-        mConditionRef.addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+        mConditionRef.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                // Each tap looks up its own theme, not one an earlier tap found.
+                selectedUrl = "na";
                 for (com.google.firebase.database.DataSnapshot data : dataSnapshot.getChildren()) {
                     Log.d("Theme", "Theme Link FireData Theme id " + id + " " + data);
                     if (data.child("id").getValue().toString().equals(id)){
@@ -48,7 +50,7 @@ public class ThemesActivity extends android.support.v7.app.AppCompatActivity imp
                     }
                 }
 
-                if (MyApplication.isResumed()) {
+                if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
 
@@ -70,7 +72,7 @@ public class ThemesActivity extends android.support.v7.app.AppCompatActivity imp
 
             @Override
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
-                if (MyApplication.isResumed()) {
+                if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 Log.d("Data", "onCancel");

@@ -32,6 +32,7 @@ public class TutorialFragment extends Fragment {
     ArrayList<String> paths = new ArrayList<>();
     ArrayList<String> allTitles = new ArrayList<>();
     ArrayList<String> allPaths = new ArrayList<>();
+    ValueEventListener tutorialsListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -84,7 +85,7 @@ public class TutorialFragment extends Fragment {
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("tutorials");
         // keepSynced keeps this node's local copy up to date even while no listener is attached.
         ref.keepSynced(true);
-        ref.addValueEventListener(new ValueEventListener(){
+        tutorialsListener = ref.addValueEventListener(new ValueEventListener(){
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -127,6 +128,13 @@ public class TutorialFragment extends Fragment {
             }
         });
 
+    }
+
+    /** The listener added with this view goes with it; the next view adds its own. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FirebaseDatabase.getInstance().getReference().child("tutorials").removeEventListener(tutorialsListener);
     }
 
     /**

@@ -68,9 +68,7 @@ public abstract class AppTest {
     public void freshApp() throws Exception {
         // The database lives as long as the process; each test starts it empty, with no listeners
         // left from an earlier test's screens.
-        Field listeners = FirebaseDatabase.class.getDeclaredField("LISTENERS");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).clear();
+        registeredListeners().clear();
         db().setValue(null);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         MyApplication.debugEnabled = false;
@@ -126,6 +124,26 @@ public abstract class AppTest {
             Thread.sleep(25);
         }
         fail("timed out");
+    }
+
+    /** The stand-in database's value listeners, each a {Query, ValueEventListener} pair. */
+    static List<?> registeredListeners() throws Exception {
+        Field listeners = FirebaseDatabase.class.getDeclaredField("LISTENERS");
+        listeners.setAccessible(true);
+        return (List<?>) listeners.get(null);
+    }
+
+    /** How many value listeners the screens keep on a database path. */
+    static int listeners(String path) throws Exception {
+        Field queryPath = com.google.firebase.database.Query.class.getDeclaredField("path");
+        queryPath.setAccessible(true);
+        int count = 0;
+        for (Object listener : registeredListeners()) {
+            if (path.equals(queryPath.get(((Object[]) listener)[0]))) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The value at a database path, read as the app reads it. */

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -85,6 +87,21 @@ public class BuildsTest extends AppTest {
         waitFor(() -> installed.exists());
         assertEquals(2, Prefs.getInt(main, "install_counter"));
         assertEquals(43L, read("builds/b1/downloads"));
+
+        // the server answers while the app is in the background, and the user is back for the rest
+        FileUtils.deleteQuietly(installed);
+        MyApplication.setPaused();
+        ShadowLog.clear();
+        new KodiBuildInstaller(main).downloadBuild(read("builds/b1/url").toString(), external("configurator/files/temp/cache"), new File(AppState.kodiHomeDir));
+        for (int i = 0; i < 2000 && ShadowLog.getLogsForTag("Download").stream().noneMatch(log -> log.msg.equals("Connected Server")); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        MyApplication.setResumed();
+        waitFor(() -> installed.exists());
     }
 
     @Test
@@ -202,6 +219,13 @@ public class BuildsTest extends AppTest {
         assertFalse(external("Configurator Files").exists());
         assertEquals("newer", text(kept));
         assertFalse(AppState.isInstalling);
+
+        // the kept add-on can't be copied aside, so nothing is installed over it
+        write(external("Configurator Files"), "not a folder");
+        tapCard(configurator.getView(), 1);
+        press(DialogAction.POSITIVE);
+        waitFor(() -> main.getString(R.string.failed).equals(title()));
+        assertEquals("newer", text(kept));
     }
 
     @Test
@@ -224,17 +248,21 @@ public class BuildsTest extends AppTest {
         File current = new File(AppState.kodiFilesDir, ".kodi");
         write(new File(current, "build.txt"), "mine");
         write(new File(AppState.kodiFilesDir, ".kodi-backup___Other/build.txt"), "other");
+        // an older backup of the current build gives way to the current build
+        write(new File(AppState.kodiFilesDir, ".kodi-backup___Mine/build.txt"), "older");
         MainActivity main = startMain();
         Prefs.putString(main, "cur", "Mine");
         ConfiguratorMenuFragment configurator = page(main, 0, ConfiguratorMenuFragment.class);
         tapCard(configurator.getView(), 5);
         press(DialogAction.NEUTRAL);
-        assertEquals("Other", dialog().getItems().get(0).toString());
-        choose(0);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Other", "Mine - Default")), new java.util.HashSet<>(dialog().getItems()));
+        choose(dialog().getItems().indexOf("Other"));
         press(DialogAction.POSITIVE);
         assertEquals("other", text(new File(current, "build.txt")));
         assertEquals("mine", text(new File(AppState.kodiFilesDir, ".kodi-backup___Mine/build.txt")));
         assertEquals("Other", Prefs.getString(main, "cur"));
+        final File older = new File(AppState.kodiFilesDir, ".kodi-backup___Mine2");
+        waitFor(() -> !older.exists());
 
         tapCard(configurator.getView(), 5);
         press(DialogAction.NEUTRAL);

@@ -17,6 +17,8 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +122,16 @@ public class KodiToolsTest extends AppTest {
         final File settings = external("android/data/org.xbmc.kodi/files/.kodi/userdata/advancedsettings.xml");
         waitFor(() -> "Done".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("<fix2/>", FileUtils.readFileToString(settings, "UTF-8"));
+
+        // the screen is left before the download reports back
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        tapCard(tools(left.get()).getView(), 4);
+        dialog().setSelectedIndex(0);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        left.pause().stop().destroy();
+        idle();
+        assertEquals("<fix1/>", FileUtils.readFileToString(settings, "UTF-8"));
     }
 
     @Test
@@ -141,6 +153,12 @@ public class KodiToolsTest extends AppTest {
         press(DialogAction.POSITIVE);
         assertTrue(Prefs.getBoolean(app(), "tv_boot"));
         assertTrue(Prefs.getBoolean(app(), "auto_boot"));
+        // the TV dialog opens with the stored choice, so saving it again keeps it
+        tapCard(tools.getView(), 5);
+        choose(0);
+        assertTrue(dialog().isPromptCheckBoxChecked());
+        press(DialogAction.POSITIVE);
+        assertTrue(Prefs.getBoolean(app(), "tv_boot"));
 
         shadowOf(app()).clearNextStartedActivities();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -165,7 +183,14 @@ public class KodiToolsTest extends AppTest {
 
     @Test
     public void forceCloseReportsKodiClosed() throws Exception {
-        tapCard(tools(startMain()).getView(), 7);
+        MainActivity main = startMain();
+        // pages that come back build their menus afresh
+        page(main, 2, ConfiguratorMenuFragment2.class);
+        page(main, 4, RemoveAddonFragment.class);
+        assertEquals(9, cards(page(main, 0, ConfiguratorMenuFragment.class).getView(), R.id.menu_label).size());
+        assertEquals(2, cards(page(main, 2, ConfiguratorMenuFragment2.class).getView(), R.id.menu_label).size());
+        assertEquals(8, cards(tools(main).getView(), R.id.menu_label).size());
+        tapCard(tools(main).getView(), 7);
         press(DialogAction.POSITIVE);
         assertEquals("Closed Kodi Sucessfully!", ShadowToast.getTextOfLatestToast());
     }

@@ -146,7 +146,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void tutorialsListGuideFirstFilterByTitleAndOpenPath() {
+    public void tutorialsListGuideFirstFilterByTitleAndOpenPath() throws Exception {
         MyApplication.userName = "https://help.example/guide";
         db().child("tutorials").setValue(map("t1", map("name", "Install Kodi", "path", "https://help.example/kodi"),
                 "t2", map("name", "Add Channels", "path", "https://help.example/channels")));
@@ -172,6 +172,11 @@ public class ScreensTest extends AppTest {
         ((EditText) view.findViewById(R.id.search)).setText("");
         idle();
         assertEquals(4, cards(view, R.id.tutorial_name).size());
+
+        // the page's view is made again when the user comes back to it
+        page(main, 0, ConfiguratorMenuFragment.class);
+        page(main, 3, TutorialFragment.class);
+        assertEquals(1, listeners("tutorials"));
     }
 
     @Test

@@ -140,6 +140,11 @@ public class TvTest extends AppTest {
         assertEquals(10L, read("channels/c1/broken"));
         tapCard(tv.getWindow().getDecorView(), 1);
         assertEquals("http://tv.invalid/c2", video(tv).getVideoURIString());
+        // a search leaves only the first channel while the second one plays
+        ((EditText) tv.findViewById(R.id.search)).setText("alpha");
+        video(tv).getOnPreparedListener().onPrepared(null);
+        idle();
+        assertEquals(1L, read("channels/c2/unbroken"));
         video(tv).getOnErrorListener().onError(null, 1, 0);
         idle();
         assertEquals(1L, read("channels/c2/broken"));
@@ -291,13 +296,11 @@ public class TvTest extends AppTest {
         AddChannelActivity add = addChannel();
         fill(add, R.id.name, "Sky");
         fill(add, R.id.input_url, "http://tv.invalid/new");
-        fill(add, R.id.input_url1, "http://tv.invalid/new1");
-        fill(add, R.id.input_url2, "http://tv.invalid/new2");
         complete(add);
         assertEquals("Channel already exist!", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((Map<?, ?>) read("channels")).size());
         assertEquals("http://tv.invalid/old2", read("channels/100/url2"));
-        assertEquals("http://tv.invalid/new2", read("channels/100/url3"));
+        assertEquals("http://tv.invalid/new", read("channels/100/url3"));
         assertNull(read("channels/100/url4"));
     }
 

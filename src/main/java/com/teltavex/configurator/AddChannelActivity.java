@@ -122,7 +122,7 @@ public class AddChannelActivity extends AppCompatActivity {
                 tempRef.child("channels").child(tempId).child("name").setValue((Object) nameInput.getText().toString());
                 tempRef.child("channels").child(tempId).child("channel_no").setValue((Object) channelNo);
                 tempRef.child("channels").child(tempId).child("id").setValue((Object) tempId);
-                tempRef.child("channels").child(tempId).child("username").setValue((Object) MyApplication.deviceName);
+                tempRef.child("channels").child(tempId).child("username").setValue((Object) MyApplication.username);
                 // A new channel starts with broken set to 0 and status set to false.
                 tempRef.child("channels").child(tempId).child("broken").setValue(Integer.valueOf(0));
                 tempRef.child("channels").child(tempId).child("status").setValue(Boolean.valueOf(false));
@@ -165,7 +165,7 @@ public class AddChannelActivity extends AppCompatActivity {
 
     /**
      * Looks up userName among users. When no match is reported, the name and device id are stored
-     * under users/<device id>, and MyApplication.updateAvailable is set so neither this check nor
+     * under users/<device id>, and MyApplication.userRegistered is set so neither this check nor
      * the dialog in onCreate runs again. When the name is taken, the dialog reopens and the new
      * input goes back through this method.
      */
@@ -175,9 +175,9 @@ public class AddChannelActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A callback that arrives after a name was accepted changes nothing.
-                if (!MyApplication.updateAvailable) {
+                if (!MyApplication.userRegistered) {
                     if (!dataSnapshot.exists()) {
-                        MyApplication.updateAvailable = true;
+                        MyApplication.userRegistered = true;
                         tempref.child("users").child(Prefs.getDeviceId(AddChannelActivity.this)).child("username").setValue((Object) userName);
                         tempref.child("users").child(Prefs.getDeviceId(AddChannelActivity.this)).child("device_id").setValue((Object) Prefs.getDeviceId(AddChannelActivity.this));
                     } else {
@@ -339,9 +339,9 @@ public class AddChannelActivity extends AppCompatActivity {
         tutorial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens MyApplication.currency as a link. With no app able to view it, a toast
+                // Opens MyApplication.activationVideoLink as a link. With no app able to view it, a toast
                 // appears instead of a crash.
-                Uri uri = Uri.parse(MyApplication.currency);
+                Uri uri = Uri.parse(MyApplication.activationVideoLink);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     startActivity(intent);
@@ -393,8 +393,8 @@ public class AddChannelActivity extends AppCompatActivity {
         });
         // Started early so the number is likely to be loaded before an upload needs it.
         loadNextChannelNumber();
-        // Shown until checkUsername accepts a name and sets updateAvailable.
-        if (!MyApplication.updateAvailable) {
+        // Shown until checkUsername accepts a name and sets userRegistered.
+        if (!MyApplication.userRegistered) {
             new MaterialDialog.Builder(AddChannelActivity.this)
                     .title("Create Username")
                     .content("Please enter a username")
@@ -407,9 +407,9 @@ public class AddChannelActivity extends AppCompatActivity {
                     })
                     .show();
         }
-        // When MyApplication.premium is true, a "Blocked" dialog appears. One button leaves the
+        // When MyApplication.blocked is true, a "Blocked" dialog appears. One button leaves the
         // screen and the other composes a mail with the device id and username.
-        if (MyApplication.premium) {
+        if (MyApplication.blocked) {
             new MaterialDialog.Builder(this)
                     .title("Blocked")
                     .content("Sorry this username is blocked by admin, due to some suspicious activity, please contact us for more information.")
@@ -431,7 +431,7 @@ public class AddChannelActivity extends AppCompatActivity {
                                 Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                         "mailto", supportEmail, null));
                                 email.putExtra(Intent.EXTRA_SUBJECT, "Device Blocked");
-                                email.putExtra(Intent.EXTRA_TEXT, "Device : " + Prefs.getDeviceId(AddChannelActivity.this) + " Username : " + MyApplication.deviceName);
+                                email.putExtra(Intent.EXTRA_TEXT, "Device : " + Prefs.getDeviceId(AddChannelActivity.this) + " Username : " + MyApplication.username);
                                 startActivity(Intent.createChooser(email, "Send email..."));
                             } catch (Exception e) {
                                 Log.e("Error", "No Sending app");

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 /**
- * Contact screen with two actions: open MyApplication.homeUrl in a browser, or send an email with
+ * Contact screen with two actions: open MyApplication.chatUrl in a browser, or send an email with
  * a subject and body to supportEmail.
  */
 public class ContactFragment extends Fragment {
@@ -41,7 +41,7 @@ public class ContactFragment extends Fragment {
                  // ACTION_VIEW throws when no app can handle the URL. The catch turns that into a
                  // toast instead of a crash.
                  Intent i = new Intent(Intent.ACTION_VIEW);
-                 i.setData(Uri.parse(MyApplication.homeUrl));
+                 i.setData(Uri.parse(MyApplication.chatUrl));
                  startActivity(i);
              }
              catch (Exception e)

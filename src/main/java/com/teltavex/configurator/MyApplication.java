@@ -9,15 +9,15 @@ import android.app.Application;
  */
 public class MyApplication extends Application {
 
-    public static boolean updateAvailable;
-    public static String deviceName;
-    public static boolean premium;
-    public static String homeUrl;
-    public static String language;
-    public static String currency;
-    public static String paymentStatus;
-    public static String transactionId;
-    public static String userName;
+    public static boolean userRegistered;
+    public static String username;
+    public static boolean blocked;
+    public static String chatUrl;
+    public static String subscribeTvLink;
+    public static String activationVideoLink;
+    public static String tvDemoLink;
+    public static String settingsXmlUrl;
+    public static String newDemoLink;
     public static boolean debugEnabled;
     public static long lastSyncTime;
     public static int points;

@@ -134,16 +134,16 @@ public class Splash extends AppCompatActivity {
                 Iterable<DataSnapshot> chatPosts = snapshot.getChildren();
                 if (!snapshot.exists()) {
 
-                    MyApplication.updateAvailable = false;
+                    MyApplication.userRegistered = false;
                 }
 
 
                 for (DataSnapshot postSnapshot : chatPosts) {
 
-                    MyApplication.deviceName = postSnapshot.child("username").getValue().toString();
-                    MyApplication.updateAvailable = true;
+                    MyApplication.username = postSnapshot.child("username").getValue().toString();
+                    MyApplication.userRegistered = true;
                     if (postSnapshot.hasChild("blocked")) {
-                        MyApplication.premium = (boolean) postSnapshot.child("blocked").getValue();
+                        MyApplication.blocked = (boolean) postSnapshot.child("blocked").getValue();
                     }
                 }
 
@@ -207,36 +207,36 @@ public class Splash extends AppCompatActivity {
                 for (DataSnapshot postSnapshot : chatPosts) {
                     if (postSnapshot.child("id").getValue().toString().equals("99")) {
 
-                        MyApplication.homeUrl = postSnapshot.child("url").getValue().toString();
+                        MyApplication.chatUrl = postSnapshot.child("url").getValue().toString();
                         Prefs.putString(Splash.this, "CHAT_URL", postSnapshot.child("url").getValue().toString());
                     } else if (postSnapshot.child("id").getValue().toString().equals("2")) {
 
-                        MyApplication.language = postSnapshot.child("url").getValue().toString();
+                        MyApplication.subscribeTvLink = postSnapshot.child("url").getValue().toString();
                         Prefs.putString(Splash.this, "SUBSCRIBE_TV_LINK", postSnapshot.child("url").getValue().toString());
 
                     } else if (postSnapshot.child("id").getValue().toString().equals("3")) {
 
-                        MyApplication.currency = postSnapshot.child("url").getValue().toString();
+                        MyApplication.activationVideoLink = postSnapshot.child("url").getValue().toString();
                         Prefs.putString(Splash.this, "ACTIVATION_VIDEO_LINK", postSnapshot.child("url").getValue().toString());
 
                     } else if (postSnapshot.child("id").getValue().toString().equals("4")) {
 
-                        MyApplication.paymentStatus = postSnapshot.child("url").getValue().toString();
+                        MyApplication.tvDemoLink = postSnapshot.child("url").getValue().toString();
                         Prefs.putString(Splash.this, "TV_DEMO_LINK", postSnapshot.child("url").getValue().toString());
 
                     } else if (postSnapshot.child("id").getValue().toString().equals("5")) {
 
-                        MyApplication.transactionId = postSnapshot.child("url").getValue().toString();
+                        MyApplication.settingsXmlUrl = postSnapshot.child("url").getValue().toString();
                         Prefs.putString(Splash.this, "SETTINGS_XML", postSnapshot.child("url").getValue().toString());
 
                     } else if (postSnapshot.child("id").getValue().toString().equals("6")) {
 
-                        MyApplication.userName = postSnapshot.child("url").getValue().toString();
+                        MyApplication.newDemoLink = postSnapshot.child("url").getValue().toString();
                         Prefs.putString(Splash.this, "NEW_DEMO_LINK", postSnapshot.child("url").getValue().toString());
 
                     } else if (postSnapshot.child("id").getValue().toString().equals("7")) {
 
-                        MyApplication.currency = postSnapshot.child("url").getValue().toString();
+                        MyApplication.activationVideoLink = postSnapshot.child("url").getValue().toString();
                         Prefs.putString(Splash.this, "ACTIVATION_VIDEO_LINK", postSnapshot.child("url").getValue().toString());
 
                     }
@@ -252,12 +252,12 @@ public class Splash extends AppCompatActivity {
     }
 
     void loadCachedLinks() {
-        MyApplication.homeUrl = Prefs.getString(this, "CHAT_URL");
-        MyApplication.language = Prefs.getString(this, "SUBSCRIBE_TV_LINK");
-        MyApplication.currency = Prefs.getString(this, "ACTIVATION_VIDEO_LINK");
-        MyApplication.paymentStatus = Prefs.getString(this, "TV_DEMO_LINK");
-        MyApplication.transactionId = Prefs.getString(this, "SETTINGS_XML");
-        MyApplication.userName = Prefs.getString(this, "NEW_DEMO_LINK");
+        MyApplication.chatUrl = Prefs.getString(this, "CHAT_URL");
+        MyApplication.subscribeTvLink = Prefs.getString(this, "SUBSCRIBE_TV_LINK");
+        MyApplication.activationVideoLink = Prefs.getString(this, "ACTIVATION_VIDEO_LINK");
+        MyApplication.tvDemoLink = Prefs.getString(this, "TV_DEMO_LINK");
+        MyApplication.settingsXmlUrl = Prefs.getString(this, "SETTINGS_XML");
+        MyApplication.newDemoLink = Prefs.getString(this, "NEW_DEMO_LINK");
 
         configPending = false;
         Prefs.clearCache(this);

@@ -129,7 +129,7 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
 
         com.aspsine.multithreaddownload.DownloadRequest task = new com.aspsine.multithreaddownload.DownloadRequest.Builder()
                 .setName((CharSequence) "settings.xml")
-                .setUri(MyApplication.transactionId)
+                .setUri(MyApplication.settingsXmlUrl)
                 .setFolder(file)
                 .build();
         com.aspsine.multithreaddownload.DownloadManager.getInstance().download(task, "kodi", new com.aspsine.multithreaddownload.CallBack() {
@@ -462,7 +462,7 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
         }, 1 * 1000);
         if (isActive) Toast.makeText(this, getString(R.string.please_wait_channel_loading), Toast.LENGTH_SHORT).show();
 
-        if (!MyApplication.updateAvailable) {
+        if (!MyApplication.userRegistered) {
             new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
                     .title(R.string.create_user)
                     .content(R.string.username_msg)
@@ -481,9 +481,9 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
         ref.child("users").orderByChild("username").equalTo(username).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                if (!MyApplication.updateAvailable) {
+                if (!MyApplication.userRegistered) {
                     if (!dataSnapshot.exists()) {
-                        MyApplication.updateAvailable = true;
+                        MyApplication.userRegistered = true;
                         ref.child("users").child(Prefs.getDeviceId(TVActivity.this)).child("username").setValue((Object) username);
                         ref.child("users").child(Prefs.getDeviceId(TVActivity.this)).child("device_id").setValue((Object) Prefs.getDeviceId(TVActivity.this));
                     } else {

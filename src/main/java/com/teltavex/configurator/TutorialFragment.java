@@ -108,9 +108,9 @@ public class TutorialFragment extends Fragment {
                 // Appended after the children, so after the reverse the children also appear in
                 // reverse snapshot order.
                 titles.add("First Time Users Guide");
-                paths.add(MyApplication.userName);
+                paths.add(MyApplication.newDemoLink);
                 allTitles.add("First Time Users Guide");
-                allPaths.add(MyApplication.userName);
+                allPaths.add(MyApplication.newDemoLink);
 
                 // reversing puts the guide entry first
                 Collections.reverse(titles);

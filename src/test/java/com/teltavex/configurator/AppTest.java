@@ -72,8 +72,8 @@ public abstract class AppTest {
         db().setValue(null);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         MyApplication.debugEnabled = false;
-        MyApplication.updateAvailable = true;
-        MyApplication.premium = false;
+        MyApplication.userRegistered = true;
+        MyApplication.blocked = false;
         MyApplication.setPaused();
         MainActivity.resumed = false;
         AppState.isInstalling = false;

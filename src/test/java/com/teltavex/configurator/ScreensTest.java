@@ -138,7 +138,7 @@ public class ScreensTest extends AppTest {
         assertEquals("Help", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("It fails", email.getStringExtra(Intent.EXTRA_TEXT));
 
-        MyApplication.homeUrl = "https://help.example/chat";
+        MyApplication.chatUrl = "https://help.example/chat";
         view.findViewById(R.id.chat).performClick();
         Intent chat = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, chat.getAction());
@@ -147,7 +147,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void tutorialsListGuideFirstFilterByTitleAndOpenPath() throws Exception {
-        MyApplication.userName = "https://help.example/guide";
+        MyApplication.newDemoLink = "https://help.example/guide";
         db().child("tutorials").setValue(map("t1", map("name", "Install Kodi", "path", "https://help.example/kodi"),
                 "t2", map("name", "Add Channels", "path", "https://help.example/channels")));
         MainActivity main = startMain();
@@ -240,7 +240,7 @@ public class ScreensTest extends AppTest {
         assertNull(nextStarted(subscribe));
         assertNotEquals("DONE ", ShadowToast.getTextOfLatestToast());
         assertFalse(MyApplication.isActivated());
-        assertFalse(MyApplication.premium);
+        assertFalse(MyApplication.blocked);
     }
 
     @Test

@@ -33,8 +33,8 @@ public class StartTest extends AppTest {
         assertEquals("false", read("activation/" + DEVICE + "/state"));
         assertEquals(DEVICE, read("activation/" + DEVICE + "/device_id"));
         assertFalse(MyApplication.isActivated());
-        assertEquals("https://chat.example/", MyApplication.homeUrl);
-        assertEquals("https://guide.example/", MyApplication.userName);
+        assertEquals("https://chat.example/", MyApplication.chatUrl);
+        assertEquals("https://guide.example/", MyApplication.newDemoLink);
         assertEquals("https://guide.example/", Prefs.getString(app(), "NEW_DEMO_LINK"));
     }
 
@@ -43,8 +43,8 @@ public class StartTest extends AppTest {
         Prefs.putString(app(), "ACTIVATION_VIDEO_LINK", "https://video.example/");
         Prefs.putString(app(), "NEW_DEMO_LINK", "https://cached-guide.example/");
         start();
-        assertEquals("https://video.example/", MyApplication.currency);
-        assertEquals("https://cached-guide.example/", MyApplication.userName);
+        assertEquals("https://video.example/", MyApplication.activationVideoLink);
+        assertEquals("https://cached-guide.example/", MyApplication.newDemoLink);
         assertFalse(Prefs.hasKey(app(), "ACTIVATION_VIDEO_LINK"));
         assertFalse(Prefs.hasKey(app(), "NEW_DEMO_LINK"));
     }

@@ -188,7 +188,7 @@ public class TvTest extends AppTest {
     @Test
     public void tvAsksForAFreeUsername() {
         db().child("users/other/username").setValue("taken");
-        MyApplication.updateAvailable = false;
+        MyApplication.userRegistered = false;
         TVActivity tv = Robolectric.buildActivity(TVActivity.class).setup().get();
         idle();
         type("taken");
@@ -250,7 +250,7 @@ public class TvTest extends AppTest {
     @SuppressWarnings("unchecked")
     public void addChannelUploadsTheIconAndWritesTheChannel() throws Exception {
         channel("100", 41, "Old", "English", true, 0, 0);
-        MyApplication.deviceName = "tester";
+        MyApplication.username = "tester";
         AddChannelActivity add = addChannel();
         fill(add, R.id.name, "Sky");
         fill(add, R.id.input_url, "http://tv.invalid/sky");

@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final Fragment[] pages = {new ConfiguratorMenuFragment(), new MenuFragment(), new ConfiguratorMenuFragment2(),
+        final Fragment[] pages = {new ConfiguratorMenuFragment(), new KodiToolsFragment(), new TvMenuFragment(),
                 new TutorialFragment(), new RemoveAddonFragment(), new ContactFragment()};
         final int[] titles = {R.string.tab_configurator, R.string.tab_kodi_tools, R.string.tab_tv,
                 R.string.tab_tutorials, R.string.tab_remove_addons, R.string.tab_contact};

@@ -7,7 +7,7 @@ import android.content.Intent;
 public class UpdateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // At boot: the TV when "tv_boot" is set, Kodi when "auto_boot" is set (MenuFragment's Auto Boot)
+        // At boot: the TV when "tv_boot" is set, Kodi when "auto_boot" is set (KodiToolsFragment's Auto Boot)
         if (Prefs.getBoolean(context, "tv_boot")) {
             context.startActivity(new Intent(context, TVActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }

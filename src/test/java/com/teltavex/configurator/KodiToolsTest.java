@@ -42,8 +42,8 @@ public class KodiToolsTest extends AppTest {
         return file;
     }
 
-    static MenuFragment tools(MainActivity main) {
-        return page(main, 1, MenuFragment.class);
+    static KodiToolsFragment tools(MainActivity main) {
+        return page(main, 1, KodiToolsFragment.class);
     }
 
     /** The message of the result dialog that follows a background task's progress dialog. */
@@ -142,7 +142,7 @@ public class KodiToolsTest extends AppTest {
         idle();
         assertNull(shadowOf(app()).getNextStartedActivity());
 
-        MenuFragment tools = tools(startMain());
+        KodiToolsFragment tools = tools(startMain());
         tapCard(tools.getView(), 5);
         choose(0);
         dialog().setPromptCheckBoxChecked(true);
@@ -173,7 +173,7 @@ public class KodiToolsTest extends AppTest {
     @Test
     public void openKodiStartsItsLauncherOnceInstalled() throws Exception {
         MainActivity main = startMain();
-        MenuFragment tools = tools(main);
+        KodiToolsFragment tools = tools(main);
         tapCard(tools.getView(), 6);
         assertNull(nextStarted(main));
         installKodi();
@@ -185,10 +185,10 @@ public class KodiToolsTest extends AppTest {
     public void forceCloseReportsKodiClosed() throws Exception {
         MainActivity main = startMain();
         // pages that come back build their menus afresh
-        page(main, 2, ConfiguratorMenuFragment2.class);
+        page(main, 2, TvMenuFragment.class);
         page(main, 4, RemoveAddonFragment.class);
         assertEquals(9, cards(page(main, 0, ConfiguratorMenuFragment.class).getView(), R.id.menu_label).size());
-        assertEquals(2, cards(page(main, 2, ConfiguratorMenuFragment2.class).getView(), R.id.menu_label).size());
+        assertEquals(2, cards(page(main, 2, TvMenuFragment.class).getView(), R.id.menu_label).size());
         assertEquals(8, cards(tools(main).getView(), R.id.menu_label).size());
         tapCard(tools(main).getView(), 7);
         press(DialogAction.POSITIVE);
@@ -198,7 +198,7 @@ public class KodiToolsTest extends AppTest {
     @Test
     public void proToolsAskForActivationWhenNotActivated() throws Exception {
         MainActivity main = startMain();
-        MenuFragment tools = tools(main);
+        KodiToolsFragment tools = tools(main);
         for (int card = 3; card <= 5; card++) {
             tapCard(tools.getView(), card);
             assertEquals(main.getString(R.string.pro_feature), dialog().getTitleView().getText().toString());

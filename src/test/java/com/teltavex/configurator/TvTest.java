@@ -79,7 +79,7 @@ public class TvTest extends AppTest {
         channel("c1", 1, "Alpha", "English", true, 0, 0);
         channel("c2", 2, "Beta", "English", true, 0, 0);
         MainActivity main = startMain();
-        tapCard(page(main, 2, ConfiguratorMenuFragment2.class).getView(), 0);
+        tapCard(page(main, 2, TvMenuFragment.class).getView(), 0);
         Intent intent = nextStarted(main);
         assertEquals(tvName(), intent.getComponent().getClassName());
         TVActivity tv = tv(intent);
@@ -94,7 +94,7 @@ public class TvTest extends AppTest {
     @Test
     public void watchTvEndsTheTrialAfterFiveUsesUnlessActivated() {
         MainActivity main = startMain();
-        View page = page(main, 2, ConfiguratorMenuFragment2.class).getView();
+        View page = page(main, 2, TvMenuFragment.class).getView();
         Prefs.putInt(main, "tv_count", 5);
         tapCard(page, 0);
         assertEquals(tvName(), nextStarted(main).getComponent().getClassName());
@@ -203,7 +203,7 @@ public class TvTest extends AppTest {
     public void languageIsAskedOnFirstUseAndChangedFromItsCard() {
         app().getSharedPreferences("APP", 0).edit().remove("lang").commit();
         MainActivity main = startMain();
-        ConfiguratorMenuFragment2 tvPage = page(main, 2, ConfiguratorMenuFragment2.class);
+        TvMenuFragment tvPage = page(main, 2, TvMenuFragment.class);
         assertEquals(-1, dialog().getSelectedIndex());
         dialog().setSelectedIndex(1);
         press(DialogAction.POSITIVE);

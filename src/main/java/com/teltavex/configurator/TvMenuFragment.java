@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Menu entries are dispatched by position, so the order in which buildMenuItems adds them must
  * match the cases in onMenuItemClick.
  */
-public class ConfiguratorMenuFragment2 extends Fragment implements MenuAdapter.OnMenuItemClickListener {
+public class TvMenuFragment extends Fragment implements MenuAdapter.OnMenuItemClickListener {
     MenuAdapter adapter;
     ArrayList<MenuItem2> menuItems = new ArrayList<>();
 

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MenuFragment extends Fragment implements MenuAdapter.OnMenuItemClickListener{
+public class KodiToolsFragment extends Fragment implements MenuAdapter.OnMenuItemClickListener{
 
     ArrayList<MenuItem2> menuItems = new ArrayList<>();
     MenuAdapter adapter;

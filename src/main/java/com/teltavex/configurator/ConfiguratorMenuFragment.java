@@ -821,7 +821,7 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
         menuItems.add(new MenuItem2(R.drawable.paintbrush, "#FF9800", getString(R.string.themes), new Intent(getActivity(), MainActivity.class)));
     }
 
-    void installFromUrl(final String url) {
+    void installFromUrl(final String destination) {
 
         if(MyApplication.isActivityVisible()) {
             new MaterialDialog.Builder(getActivity())
@@ -846,7 +846,7 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
                                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                                 String path = Environment.getExternalStorageDirectory() + "/configurator/files/temp/cache/";
                                                 File newFile = new File(path);
-                                                File file = new File(url);
+                                                File file = new File(destination);
                                                 if (!file.exists()) {
                                                     Log.d("Config", "There is no directory so creating one " + file.getPath() + " Status " + file.mkdirs());
                                                 }
@@ -862,12 +862,12 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
                                         .onNegative(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
-                                                File file = new File(url);
+                                                File file = new File(destination);
                                                 if (!file.exists()) {
                                                     Log.d("Config", "There is no directory so creating one " + file.getPath() + " Status " + file.mkdirs());
                                                 }
                                                 KodiBuildInstaller kodiBuildInstaller = new KodiBuildInstaller(getActivity());
-                                                kodiBuildInstaller.installBuild(input.toString(),url);
+                                                kodiBuildInstaller.installBuild(input.toString(),destination);
                                             }
                                         })
                                         .show();

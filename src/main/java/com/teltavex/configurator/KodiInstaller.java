@@ -37,9 +37,9 @@ public class KodiInstaller {
         }
     }
 
-    private void createDirectory(String zipFileString) {
+    private void createDirectory(String entryName) {
         // The entry name is resolved inside destDir, as resolveEntry checked it.
-        File unzipFile = new File(this.destDir, zipFileString);
+        File unzipFile = new File(this.destDir, entryName);
         if (!unzipFile.isDirectory()) {
             Log.d("UnzipUtil", "Directory Created " + unzipFile.mkdirs());
         }

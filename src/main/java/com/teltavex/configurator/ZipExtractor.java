@@ -12,21 +12,21 @@ import android.widget.Toast;
 import java.io.File;
 
 /**
- * Runs the zip4j calls on zipPath and password in the background, shows an indeterminate dialog
+ * Extracts zipPath into destination with zip4j in the background, shows an indeterminate dialog
  * meanwhile, then reports success or error.
  */
 public class ZipExtractor {
     private String zipPath;
-    private String password;
+    private String destination;
     Context context;
 
     String title;
     String message;
     String successMessage;
 
-    public ZipExtractor(String path,String pass,String title,String message,String success,Context context) {
+    public ZipExtractor(String path,String destination,String title,String message,String success,Context context) {
         zipPath = path;
-        password = pass;
+        this.destination = destination;
         this.context = context;
         this.message = message;
         this.title = title;
@@ -46,7 +46,7 @@ public class ZipExtractor {
                 // for dismissal, so a second publish would leave a dialog on screen.
                 publishProgress(new Integer[]{0});
                 net.lingala.zip4j.core.ZipFile zipFile = new net.lingala.zip4j.core.ZipFile(zipPath);
-                zipFile.extractAll(password);
+                zipFile.extractAll(destination);
             } catch (Exception e) {
                 // Any exception is reduced to this flag. The error dialog does not show its cause.
                 failed = true;
@@ -80,7 +80,7 @@ public class ZipExtractor {
                     // exists.
                     File tempZip = new File(Environment.getExternalStorageDirectory().getPath()+"/temp/temp.zip");
                     if(tempZip.exists()){
-                        Log.e("IFlws",zipPath+" "+password);
+                        Log.e("IFlws",zipPath+" "+destination);
                         new FileDeleteTask().execute(new File[]{tempZip});
                     }
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);

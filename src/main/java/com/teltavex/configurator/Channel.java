@@ -7,32 +7,32 @@ package com.teltavex.configurator;
 public class Channel {
 
     /**
-     * May stay null. ChannelAdapter checks for null before adding the up-next line.
+     * May stay null. ChannelAdapter checks for null before adding the uploader line.
      */
-    String upNext;
-    String streamUrl;
-    String guideId;
+    String username;
+    String url3;
+    String url4;
     String imageUrl;
-    String label;
+    String language;
     String name;
     String id;
-    String logoUrl;
-    String category;
+    String url;
+    String url2;
     /**
      * Only the accessors below reach these private fields.
      */
-    private int position;
-    private int viewCount;
-    private int duration;
+    private int channelNo;
+    private int brokenCount;
+    private int unbrokenCount;
 
-    public String getCategory(){
+    public String getUrl2(){
 
-        return category;
+        return url2;
     }
 
-    public void setPosition(int pos){
+    public void setChannelNo(int no){
 
-        position = pos;
+        channelNo = no;
     }
 
     public void setId(String i){
@@ -40,69 +40,69 @@ public class Channel {
         id = i;
     }
 
-    public String getStreamUrl(){
+    public String getUrl3(){
 
-        return streamUrl;
+        return url3;
     }
 
-    public void setDuration(int dur){
+    public void setUnbrokenCount(int count){
 
-        duration = dur;
+        unbrokenCount = count;
     }
 
-    public String getGuideId(){
+    public String getUrl4(){
 
-        return guideId;
+        return url4;
     }
 
-    public void setViewCount(int count){
+    public void setBrokenCount(int count){
 
-        viewCount = count;
+        brokenCount = count;
     }
 
 
 
-    public void setLabel(String l){
+    public void setLanguage(String l){
 
-        label = l;
+        language = l;
     }
 
-    public int getDuration(){
+    public int getUnbrokenCount(){
 
-        return duration;
+        return unbrokenCount;
     }
 
-    public void setCategory(String c){
+    public void setUrl2(String u){
 
-        category = c;
+        url2 = u;
     }
 
-    public String getUpNext(){
+    public String getUsername(){
 
-        return upNext;
+        return username;
     }
 
-    public void setStreamUrl(String s){
+    public void setUrl3(String u){
 
-        streamUrl = s;
+        url3 = u;
     }
 
-    public int getPosition(){
+    public int getChannelNo(){
 
-        return position;
+        return channelNo;
     }
 
-    public void setGuideId(String g){
-        guideId = g;
+    public void setUrl4(String u){
+        url4 = u;
     }
 
     public String getId(){
         return id;
     }
 
-    public void setUpNext(String u){
+    public void setUsername(String u){
 
-        upNext = u;
+        username = u;
     }
 
     public String getImageUrl(){
@@ -118,13 +118,13 @@ public class Channel {
         return name;
     }
 
-    public void setLogoUrl(String logo){
+    public void setUrl(String u){
 
-        logoUrl = logo;
+        url = u;
     }
 
-    public String getLogoUrl(){
-        return logoUrl;
+    public String getUrl(){
+        return url;
     }
 
     public void setImageUrl(String url){
@@ -132,7 +132,7 @@ public class Channel {
         imageUrl = url;
     }
 
-    public int getViewCount(){
-        return viewCount;
+    public int getBrokenCount(){
+        return brokenCount;
     }
 }

@@ -58,11 +58,11 @@ public class ChannelAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final ChannelHolder channelHolder, final int pos){
 
-        // With an up-next title the name gets a second line, e.g. name "news" and up-next
-        // "Weather" give "NEWS\n Up: Weather". Otherwise only the upper-cased name is shown.
-        if(channels.get(pos).getUpNext() != null) {
+        // With the uploader's username the name gets a second line, e.g. name "news" and username
+        // "sam" give "NEWS\n Up: sam". Otherwise only the upper-cased name is shown.
+        if(channels.get(pos).getUsername() != null) {
 
-            channelHolder.nameView.setText(channels.get(pos).getName().toUpperCase()+"\n Up: "+ channels.get(pos).getUpNext());
+            channelHolder.nameView.setText(channels.get(pos).getName().toUpperCase()+"\n Up: "+ channels.get(pos).getUsername());
         }
 
         else{channelHolder.nameView.setText(channels.get(pos).getName().toUpperCase()); }

@@ -69,13 +69,13 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
         try {
             String url;
             if (tryset == 0){
-                url = channel.getLogoUrl();
+                url = channel.getUrl();
             }else if (tryset==1){
-                url = channel.getCategory();
+                url = channel.getUrl2();
             }else if (tryset==2){
-                url = channel.getStreamUrl();
+                url = channel.getUrl3();
             }else{
-                url = channel.getGuideId();
+                url = channel.getUrl4();
             }
 
             Log.d("Url", "Url is " + url);
@@ -98,7 +98,7 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
             e.printStackTrace();
             //increment broken
             try {
-                int curr = channels.get(position).getViewCount();
+                int curr = channels.get(position).getBrokenCount();
                 curr = curr + 1;
                 com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("channels")
                         .child(channels.get(position).getId()).child("broken").setValue(Integer.valueOf(curr));
@@ -114,7 +114,7 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
         channels.clear();
         channelAdapter.notifyDataSetChanged();
         for (int i=0; i<allChannels.size(); i++){
-            if (allChannels.get(i).getName().toLowerCase().contains(cat) || String.valueOf(allChannels.get(i).getPosition()).equals(cat)){
+            if (allChannels.get(i).getName().toLowerCase().contains(cat) || String.valueOf(allChannels.get(i).getChannelNo()).equals(cat)){
                 channels.add(allChannels.get(i));
             }
         }
@@ -219,30 +219,30 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
                         Log.d("Shot", "Shot " + shot);
                         if (shot.hasChild("image")) {
                             Channel channel = new Channel();
-                            channel.setPosition(Integer.parseInt(shot.child("channel_no").getValue().toString()));
+                            channel.setChannelNo(Integer.parseInt(shot.child("channel_no").getValue().toString()));
                             channel.setId(shot.child("id").getValue().toString());
-                            channel.setLogoUrl(shot.child("url").getValue().toString());
-                            channel.setViewCount(Integer.parseInt(shot.child("broken").getValue().toString()));
+                            channel.setUrl(shot.child("url").getValue().toString());
+                            channel.setBrokenCount(Integer.parseInt(shot.child("broken").getValue().toString()));
                             channel.setName(shot.child("name").getValue().toString());
                             channel.setImageUrl(shot.child("image").getValue().toString());
                             if (shot.hasChild("unbroken")){
-                                channel.setDuration(Integer.parseInt(shot.child("unbroken").getValue().toString()));
+                                channel.setUnbrokenCount(Integer.parseInt(shot.child("unbroken").getValue().toString()));
                             }else{
-                                channel.setDuration(0);
+                                channel.setUnbrokenCount(0);
                             }
-                            if (shot.hasChild("language")) channel.setLabel(shot.child("language").getValue().toString());
-                            if (shot.hasChild("username")) channel.setUpNext(shot.child("username").getValue().toString());
-                            if (shot.hasChild("url2")) channel.setCategory(shot.child("url2").getValue().toString());
-                            if (shot.hasChild("url3")) channel.setStreamUrl(shot.child("url3").getValue().toString());
-                            if (shot.hasChild("url4")) channel.setGuideId(shot.child("url4").getValue().toString());
+                            if (shot.hasChild("language")) channel.setLanguage(shot.child("language").getValue().toString());
+                            if (shot.hasChild("username")) channel.setUsername(shot.child("username").getValue().toString());
+                            if (shot.hasChild("url2")) channel.setUrl2(shot.child("url2").getValue().toString());
+                            if (shot.hasChild("url3")) channel.setUrl3(shot.child("url3").getValue().toString());
+                            if (shot.hasChild("url4")) channel.setUrl4(shot.child("url4").getValue().toString());
                             //show only if enabled
                             if ((boolean) shot.child("status").getValue()) {
                                 //and also if language is correct
                                 if (shot.hasChild("language") && shot.child("language").getValue().toString().equalsIgnoreCase(language)) {
                                     //hide channels that are mostly reported broken
-                                    if (channel.getViewCount() > 100) {
-                                        int total = channel.getViewCount() + channel.getDuration();
-                                        double per = (((float) channel.getViewCount() / (float) total) * 100);
+                                    if (channel.getBrokenCount() > 100) {
+                                        int total = channel.getBrokenCount() + channel.getUnbrokenCount();
+                                        double per = (((float) channel.getBrokenCount() / (float) total) * 100);
                                         if (per > 60) {
                                             Log.d("Hide", "Hiding this channel too");
                                         } else {
@@ -408,7 +408,7 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                int curr = currentChannel.getDuration();
+                int curr = currentChannel.getUnbrokenCount();
                 curr = curr + 1;
                 com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("channels")
                         .child(currentChannel.getId()).child("unbroken").setValue(Integer.valueOf(curr));
@@ -435,7 +435,7 @@ public class TVActivity extends android.support.v7.app.AppCompatActivity impleme
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 if (!brokenChannels.contains(currentIndex)){
                     //increment broken
-                    int curr = currentChannel.getViewCount();
+                    int curr = currentChannel.getBrokenCount();
                     curr = curr + 1;
                     com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("channels")
                             .child(currentChannel.getId()).child("broken").setValue(Integer.valueOf(curr));

@@ -155,8 +155,8 @@ public class TvTest extends AppTest {
         channel("c1", 1, "Alpha", "English", true, 0, 0);
         TVActivity tv = tv();
         Channel alpha = tv.channels.get(0);
-        alpha.setLogoUrl(null);
-        alpha.setCategory("http://tv.invalid/c1b");
+        alpha.setUrl(null);
+        alpha.setUrl2("http://tv.invalid/c1b");
         tv.playChannel(0, 0, alpha);
         idle();
         assertEquals("http://tv.invalid/c1b", video(tv).getVideoURIString());

@@ -137,15 +137,15 @@ public class KodiBuildInstaller {
                         progressDialog.dismiss();
                 }catch (Exception e)
                 {e.printStackTrace();}
-                File dataDir=new File(finalDataDir.getPath()+"/tempbuild.zip");
-                Log.d("FIle","Cmoplete "+dataDir.exists());
+                File archive=new File(finalDataDir.getPath()+"/tempbuild.zip");
+                Log.d("FIle","Cmoplete "+archive.exists());
                 // Extraction runs only after the download has finished. KodiInstaller receives the
                 // saved file, not the URL.
                 // A build install while "auto_update" is on keeps the chosen add-ons, Favourites and
                 // addon_data; add-on and theme installs set themeMode and keep nothing.
                 AppState.isInstalling = !themeMode && Prefs.getBoolean(context, "auto_update");
                 themeMode = false;
-                new KodiInstaller(context, dataDir, outDir).startInstall();
+                new KodiInstaller(context, archive, outDir).startInstall();
 
             }
 
@@ -170,10 +170,10 @@ public class KodiBuildInstaller {
                 }
                 // The partial archive is removed so a later download starts from an empty
                 // file.
-                File dataDir=new File(finalDataDir.getPath()+"/tempbuild.zip");
-                if(dataDir.exists())
+                File archive=new File(finalDataDir.getPath()+"/tempbuild.zip");
+                if(archive.exists())
                 {
-                    dataDir.delete();
+                    archive.delete();
                 }
 
             }
@@ -192,9 +192,9 @@ public class KodiBuildInstaller {
                         Toast.makeText(context, "Download failed!", Toast.LENGTH_SHORT).show();
                     }
                     // Same cleanup as on cancel.
-                    File dataDir = new File(finalDataDir.getPath() + "/tempbuild.zip");
-                    if (dataDir.exists()) {
-                        dataDir.delete();
+                    File archive = new File(finalDataDir.getPath() + "/tempbuild.zip");
+                    if (archive.exists()) {
+                        archive.delete();
                     }
                 }catch (Exception c)
                 {c.printStackTrace();}
@@ -247,7 +247,7 @@ public class KodiBuildInstaller {
                     // getContentLength returns -1 when the length is unknown. With integer
                     // division, -1/1024 gives a maximum of 0. For example, 52,428,800 bytes gives
                     // 51,200 KB.
-                    int bytesRead,progRead=0,fullLen=(int)conn.getContentLength();
+                    int bytesRead,progRead=0,fullLen=conn.getContentLength();
                     // A two-element array sets the bar's maximum, while later one-element arrays
                     // set the current value. updateProgress tells them apart by length.
                     publishProgress(new Integer[]{0, fullLen/1024});

@@ -127,7 +127,7 @@ public class KodiInstaller {
                 ZipEntry zEntry = null;
                 // The maximum is the compressed size in KB, and progress adds compressed entry
                 // sizes.
-                int max_kb = (int) (new File(zipFile.getPath()).length()/1024);
+                int max_kb = (int) (zipFile.length()/1024);
                 // Must precede every one-element update, because updateProgress only creates the
                 // dialog on a two-element array.
                 publishProgress(new Integer[]{0, max_kb});

@@ -38,7 +38,7 @@ public class AddBuildActivity extends AppCompatActivity {
      * Request code for the storage permission request. Both request paths below use it.
      */
     int permissionRequestCode = 10;
-    Button reviewButton;
+    Button addButton;
     /**
      * Must match the code checked in onActivityResult, or picked images are ignored.
      */
@@ -153,7 +153,7 @@ public class AddBuildActivity extends AppCompatActivity {
 
         imageView = (ImageView) findViewById(R.id.image);
 
-        reviewButton = (Button) findViewById(R.id.add_review);
+        addButton = (Button) findViewById(R.id.add_review);
         nameInput = (EditText) findViewById(R.id.name);
         urlInput = (EditText) findViewById(R.id.input_url);
         authorInput = (EditText) findViewById(R.id.author_name);
@@ -174,7 +174,7 @@ public class AddBuildActivity extends AppCompatActivity {
                 }
             }
         });
-        reviewButton.setOnClickListener(new View.OnClickListener() {
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference();
@@ -208,7 +208,7 @@ public class AddBuildActivity extends AppCompatActivity {
                     // that passes the check above does nothing.
                     if (imageSelected) {
                         progressWheel.setVisibility(View.GONE);
-                        reviewButton.setVisibility(View.VISIBLE);
+                        addButton.setVisibility(View.VISIBLE);
                         authorName = authorInput.getText().toString();
                         buildName = nameInput.getText().toString();
                         buildUrl = urlInput.getText().toString();

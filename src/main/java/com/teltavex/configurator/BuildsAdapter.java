@@ -198,7 +198,7 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                        // "Standard" downloads through the cache directory into the
                                        // data directory. "Direct" extracts straight into the data
                                        // directory. Neutral just closes the dialog.
-                                       final MaterialDialog.Builder backupChoiceDialog= new MaterialDialog.Builder(activity)
+                                       final MaterialDialog.Builder methodChoiceDialog= new MaterialDialog.Builder(activity)
                                                 .title(R.string.method_title)
                                                 .content(R.string.method_content)
                                                 .positiveText(R.string.standard)
@@ -412,7 +412,7 @@ public class BuildsAdapter extends RecyclerView.Adapter{
                                                 });
 
 
-                                        backupChoiceDialog.show();
+                                        methodChoiceDialog.show();
                                     }else{
                                         // Fallback when the player's size is unknown. The card's
                                         // size label is compared with free space.

@@ -477,11 +477,11 @@ public class ConfiguratorMenuFragment extends Fragment implements MenuAdapter.On
                 break;
 
             case 2:
-                String[] colors = {"Install Addon","Install Build"};
+                String[] choices = {"Install Addon","Install Build"};
                 if(MyApplication.isActivityVisible()) {
                     new MaterialDialog.Builder(getActivity())
                             .title("Install From URL")
-                            .items(colors)
+                            .items(choices)
                             .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                                 @Override
                                 public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {

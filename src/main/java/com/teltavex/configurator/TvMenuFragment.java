@@ -51,8 +51,8 @@ public class TvMenuFragment extends Fragment implements MenuAdapter.OnMenuItemCl
      */
     void buildMenuItems(){
 
-        MenuItem2 watch400 = new MenuItem2(R.drawable.television,"#607D8B",getString(R.string.watch400),new Intent(getActivity(),MainActivity.class));
-        menuItems.add(watch400);
+        MenuItem2 watchTv = new MenuItem2(R.drawable.television,"#607D8B",getString(R.string.watch400),new Intent(getActivity(),MainActivity.class));
+        menuItems.add(watchTv);
         MenuItem2 changeLanguage = new MenuItem2(R.drawable.language,"#673AB7",getString(R.string.change_lang),new Intent(getActivity(),MainActivity.class));
         menuItems.add(changeLanguage);
     }

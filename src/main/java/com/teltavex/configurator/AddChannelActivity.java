@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -185,7 +186,7 @@ public class AddChannelActivity extends AppCompatActivity {
                         new MaterialDialog.Builder(AddChannelActivity.this)
                                 .title("Create Username")
                                 .content("Please enter a username")
-                                .inputType(1)
+                                .inputType(InputType.TYPE_CLASS_TEXT)
                                 .input(R.string.input_hint_username, R.string.input_prefill, new MaterialDialog.InputCallback() {
                                     @Override
                                     public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -398,7 +399,7 @@ public class AddChannelActivity extends AppCompatActivity {
             new MaterialDialog.Builder(AddChannelActivity.this)
                     .title("Create Username")
                     .content("Please enter a username")
-                    .inputType(1)
+                    .inputType(InputType.TYPE_CLASS_TEXT)
                     .input(R.string.input_hint_username, R.string.input_prefill, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {

@@ -59,9 +59,9 @@ public class NotificationHelper {
                 .getBroadcast(context,0,intent,0);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_stat_build_update).setContentTitle(showName)
-                .setContentText(desc).setPriority(0)
+                .setContentText(desc).setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setLargeIcon(bm).setTicker(desc).setNumber(number)
                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context,Splash.class), PendingIntent.FLAG_UPDATE_CURRENT))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(desc).setBigContentTitle(showName).setSummaryText("Configurator Update"))
